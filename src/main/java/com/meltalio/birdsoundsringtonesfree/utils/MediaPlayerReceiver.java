@@ -1,0 +1,321 @@
+package com.meltalio.birdsoundsringtonesfree.utils;
+
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioAttributes;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.RemoteViews;
+
+import com.meltalio.birdsoundsringtonesfree.R;
+import com.meltalio.birdsoundsringtonesfree.RingtoneWidgetProvider;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+public final class MediaPlayerReceiver extends BroadcastReceiver implements MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnCompletionListener {
+
+    /**
+     * Static so the playing track survives across receiver instances, since each broadcast may be
+     * handled by a new receiver object.
+     */
+    private static MediaPlayer mediaPlayer;
+    private int widgetId;
+    private String ringtoneUri;
+    /**
+     * Set at the start of each onReceive; the widget and playback helpers all depend on it being
+     * assigned first.
+     */
+    public Context context;
+
+    /**
+     * Always releases any existing player before creating a new one, so at most one static player
+     * holds audio resources.
+     */
+    private final void resetPlayer() {
+        if (mediaPlayer != null) {
+            MediaPlayer mp1 = mediaPlayer;
+            if (mp1 != null) {
+                mp1.release();
+            }
+            mediaPlayer = null;
+        }
+
+        mediaPlayer = new MediaPlayer();
+        // setAudioStreamType is used before Lollipop; from Lollipop on the same music stream is
+        // expressed through AudioAttributes.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
+            MediaPlayer mp2 = mediaPlayer;
+            if (mp2 != null) {
+                mp2.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            }
+        } else {
+            AudioAttributes aa = (new AudioAttributes.Builder())
+                    .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+                    .setLegacyStreamType(AudioManager.STREAM_MUSIC)
+                    .setUsage(AudioAttributes.USAGE_MEDIA)
+                    .build();
+            MediaPlayer mp3 = mediaPlayer;
+            if (mp3 != null) {
+                mp3.setAudioAttributes(aa);
+            }
+        }
+    }
+
+    /**
+     * Playback starts asynchronously: onPrepared calls start, while onError and onCompletion
+     * restore the play icon. Any exception here is only logged, leaving the widget showing the
+     * stop icon.
+     */
+    private final void playLocalTrack2(Uri file) {
+
+        Log.d("MediaPlayerReceiver", "playLocalTrack()");
+        try {
+            stopAndResetPlayer();
+            MediaPlayer mp1 = mediaPlayer;
+            if (mp1 != null) {
+                mp1.setDataSource(context, file);
+            }
+            MediaPlayer mp2 = mediaPlayer;
+            if (mp2 != null) {
+                mp2.setOnPreparedListener(this);
+            }
+
+            MediaPlayer mp3 = mediaPlayer;
+            if (mp3 != null) {
+                mp3.setOnErrorListener(this);
+            }
+            MediaPlayer mp4 = mediaPlayer;
+            if (mp4 != null) {
+                mp4.setOnCompletionListener(this);
+            }
+            MediaPlayer mp5 = mediaPlayer;
+            if (mp5 != null) {
+                mp5.prepareAsync();
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * If a track is playing and it is the saved widget ringtone, playback stops. Otherwise every
+     * widget is reset to the play icon before the tapped widget switches to the new track.
+     */
+    private final void togglePlayback() {
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+
+            Uri currentRingtone = AppPrefs.prefsAccessor.getWidgetRingtone(context);
+            String currentRingtone_ = currentRingtone != null ? currentRingtone.toString() : null;
+            // Case-sensitive comparison, so URIs that differ only in letter case count as
+            // different tracks.
+            if (StringsKt.equals(currentRingtone_, ringtoneUri, false)) {
+                showPlayImage();
+                stopAndResetPlayer();
+                releasePlayer();
+
+            } else {
+
+                showPlayImageOnAllWidgets();
+                if (ringtoneUri != null) {
+                    showStopImage();
+                    // resetPlayer releases and recreates the player, so the reset inside
+                    // playLocalTrack2 runs on a fresh instance.
+                    resetPlayer();
+                    //start new widget track
+                    playLocalTrack2(Uri.parse(ringtoneUri));
+                    //save new track uri
+                    AppPrefs.prefsAccessor.setWidgetRingtone(Uri.parse(ringtoneUri), context);
+                }
+            }
+
+        } else if (ringtoneUri != null) {
+
+            showStopImage();
+            resetPlayer();
+            //start new widget track
+            playLocalTrack2(Uri.parse(ringtoneUri));
+            //save new track uri
+            AppPrefs.prefsAccessor.setWidgetRingtone(Uri.parse(ringtoneUri), context);
+        }
+    }
+
+    /**
+     * Leaves the static field null; the next play must go through resetPlayer to create a new
+     * player.
+     */
+    private final void releasePlayer() {
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            MediaPlayer mp1 = mediaPlayer;
+            if (mp1 != null) {
+                mp1.stop();
+            }
+        }
+
+        MediaPlayer mp1 = mediaPlayer;
+        if (mp1 != null) {
+            mp1.release();
+        }
+
+        mediaPlayer = null;
+    }
+
+
+    /**
+     * Use when playing a new track and we have to reset all widgets to play image.
+     */
+    private final void showPlayImageOnAllWidgets() {
+
+        Log.d("MediaPlayerReceiver", "Set all widgets to play image");
+
+        String packageName = context != null ? context.getPackageName() : null;
+        // Only the button image is set; updateAppWidget replaces the whole view, so other widget
+        // content is not preserved in these updates.
+        RemoteViews remoteViews = new RemoteViews(packageName, R.layout.layout_widget);
+        remoteViews.setImageViewResource(R.id.btn_play_pause, R.drawable.btn_ringtone_play);
+        // Targets every instance of this provider, unlike showPlayImage, which updates widgetId
+        // only.
+        ComponentName componentName = new ComponentName(context, RingtoneWidgetProvider.class);
+        AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);
+    }
+
+    private final void showPlayImage() {
+
+        Log.d("MediaPlayerReceiver", "Set play image for widget ID " + widgetId);
+
+        String packageName = context != null ? context.getPackageName() : null;
+        RemoteViews remoteViews = new RemoteViews(packageName, R.layout.layout_widget);
+        remoteViews.setImageViewResource(R.id.btn_play_pause, R.drawable.btn_ringtone_play);
+        AppWidgetManager.getInstance(context).updateAppWidget(widgetId, remoteViews);
+    }
+
+    private final void showStopImage() {
+
+        Log.d("MediaPlayerReceiver", "Set stop image for widget ID " + widgetId);
+
+        String packageName = context != null ? context.getPackageName() : null;
+        RemoteViews remoteViews = new RemoteViews(packageName, R.layout.layout_widget);
+        remoteViews.setImageViewResource(R.id.btn_play_pause, R.drawable.btn_ringtone_stop);
+        AppWidgetManager.getInstance(context).updateAppWidget(widgetId, remoteViews);
+    }
+
+    private final void stopAndResetPlayer() {
+
+        if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+            MediaPlayer mp1 = mediaPlayer;
+            if (mp1 != null) {
+                mp1.stop();
+            }
+        }
+
+        // reset returns the player to the idle state so a new data source can be set; the player
+        // is not released here.
+        MediaPlayer mp1 = mediaPlayer;
+        if (mp1 != null) {
+            mp1.reset();
+        }
+    }
+
+    @Override
+    public void onCompletion(MediaPlayer mp1) {
+        showPlayImage();
+        stopAndResetPlayer();
+        releasePlayer();
+    }
+
+    @Override
+    public boolean onError(MediaPlayer mp1, int what, int extra) {
+        Log.d("MediaPlayerReceiver", "onError()");
+
+        // Builds the log text from what plus extra; codes not listed add nothing, so the message
+        // can be empty.
+        String message_ = "";
+        switch (what) {
+            case 1:
+                message_ = message_ + "" + "Unknown error in media player";
+                break;
+            case 100:
+                message_ = message_ + "" + "Media server died";
+        }
+
+        // These extra codes are only interpreted on Jelly Bean MR1 and later.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+            switch (extra) {
+                case -1010:
+                    message_ = message_ + ": unsupported playback";
+                    break;
+                case -1007:
+                    message_ = message_ + ": malformed stream";
+                    break;
+                case -1004:
+                    message_ = message_ + ": i/o error";
+                    break;
+                case -110:
+                    message_ = message_ + ": timed out";
+                    break;
+                case -2147483648:
+                    message_ = message_ + ": low-level system error";
+            }
+        }
+
+        Log.e("MediaPlayerReceiver", message_);
+        showPlayImage();
+        // Returning false makes MediaPlayer also call onCompletion, which stops and releases the
+        // player.
+        return false;
+    }
+
+    @Override
+    public void onPrepared(MediaPlayer mp1) {
+        Log.d("MediaPlayerReceiver", "onPrepared()");
+        // Starts the static player rather than the callback argument; they are the same object
+        // unless the player was replaced while preparing.
+        MediaPlayer mp2 = mediaPlayer;
+        if (mp2 != null) {
+            mp2.start();
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        Log.d("MediaPlayerReceiver", "onReceive");
+
+        this.context = context;
+
+        Bundle extras = intent != null ? intent.getExtras() : null;
+        // With no extras the widget ID falls back to 0; the URI falls back to null, or to "" when
+        // extras exist but lack it.
+        this.widgetId = extras != null ? extras.getInt("appWidgetId", 0) : 0;
+        this.ringtoneUri = extras != null ? extras.getString("extraRingtoneUri", "") : null;
+
+        Log.d("MediaPlayerReceiver", "widget ID is: " + this.widgetId);
+        Log.d("MediaPlayerReceiver", "EXTRA_RINGTONE_URI: " + this.ringtoneUri);
+
+
+        if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "actionPlay")) {
+            togglePlayback();
+        } else if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "actionPlayTimer")) {
+            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                stopAndResetPlayer();
+                releasePlayer();
+            }
+            resetPlayer();
+            //start new widget track
+            String tempUri = intent != null ? intent.getStringExtra("extraRingtoneUri") : null;
+
+            Uri playUri = tempUri != null ? Uri.parse(tempUri) : null;
+            if (playUri != null) {
+                playLocalTrack2(playUri);
+            }
+        }
+    }
+}
