@@ -13,13 +13,14 @@ import java.util.ArrayList;
 /**
  * Process-wide ad and context state, set up in onCreate.
  */
-public final class BaseApplication extends c.q.b_2 {
+public final class BaseApplication extends androidx.multidex.MultiDexApplication {
 
     public static ArrayList<NativeAd> nativeAds;
     private static InterstitialAd interstitialAd = null;
     private static BaseApplication instance = null;
     private static int loadCount = 0;
     private static boolean adsEnabled = false;
+    private static boolean menuShown = false;
     /**
      * Kotlin-style companion giving access to the static state below.
      */
@@ -29,7 +30,7 @@ public final class BaseApplication extends c.q.b_2 {
         private AppState() {
         }
 
-        public AppState(f.k.a.a marker) {
+        public AppState(kotlin.jvm.internal.DefaultConstructorMarker marker) {
             this();
         }
 
@@ -42,7 +43,7 @@ public final class BaseApplication extends c.q.b_2 {
             if (instance != null) {
                 return instance;
             }
-            f.k.a.b_2.k("mContext");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("mContext");
             throw null;
         }
 
@@ -58,7 +59,7 @@ public final class BaseApplication extends c.q.b_2 {
             if (nativeAds != null) {
                 return nativeAds;
             }
-            f.k.a.b_2.k("nativeAdsList");
+            kotlin.jvm.internal.Intrinsics.throwUninitializedPropertyAccessException("nativeAdsList");
             throw null;
         }
 
@@ -74,12 +75,20 @@ public final class BaseApplication extends c.q.b_2 {
             BaseApplication.setAdsEnabled(z);
         }
 
+        public final boolean isMenuShown() {
+            return BaseApplication.isMenuShown();
+        }
+
+        public final void setMenuShown(boolean z) {
+            BaseApplication.setMenuShown(z);
+        }
+
         public final void setInterstitialAd(InterstitialAd interstitialAd) {
             BaseApplication.setInterstitialAd(interstitialAd);
         }
 
         public final void setNativeAds(ArrayList<NativeAd> arrayList) {
-            f.k.a.b_2.d(arrayList, "<set-?>");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(arrayList, "<set-?>");
             BaseApplication.setNativeAds(arrayList);
         }
 
@@ -97,14 +106,14 @@ public final class BaseApplication extends c.q.b_2 {
         }
 
         public final void loadInterstitialAd(Context context, InterstitialAdLoadCallback interstitialAdLoadCallback) {
-            f.k.a.b_2.d(context, "context");
-            f.k.a.b_2.d(interstitialAdLoadCallback, "callback");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(interstitialAdLoadCallback, "callback");
             // Only one interstitial is held at a time. The held one must be cleared, e.g. by
             // reset, before another load can start.
             if (getInterstitialAd() != null) {
                 Log.d("MainActivity", "Interstitial is not null, aborting load...");
             } else {
-                InterstitialAd.b(context, context.getString(R.string.interstitial_ad_id), new AdRequest.Builder().c(), interstitialAdLoadCallback);
+                InterstitialAd.load(context, context.getString(R.string.interstitial_ad_id), new AdRequest.Builder().build(), interstitialAdLoadCallback);
             }
         }
     }
@@ -133,6 +142,14 @@ public final class BaseApplication extends c.q.b_2 {
         adsEnabled = z;
     }
 
+    public static final boolean isMenuShown() {
+        return menuShown;
+    }
+
+    public static final void setMenuShown(boolean z) {
+        menuShown = z;
+    }
+
     public static final void setInterstitialAd(InterstitialAd interstitialAd2) {
         interstitialAd = interstitialAd2;
     }
@@ -151,6 +168,6 @@ public final class BaseApplication extends c.q.b_2 {
         // Set first, so that Companion.getContext() works for everything that runs after this.
         instance = this;
         nativeAds = new ArrayList<>();
-        androidx.appcompat.app.e_2.A(true);
+        androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 }

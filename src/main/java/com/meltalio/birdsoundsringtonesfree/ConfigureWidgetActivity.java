@@ -9,8 +9,8 @@ import android.util.Log;
 import android.widget.RemoteViews;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.a0;
-import androidx.lifecycle.r;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -25,7 +25,7 @@ import java.util.List;
  * Configuration screen for a widget: picking a ringtone binds the widget's play button to it and
  * closes the screen.
  */
-public final class ConfigureWidgetActivity extends androidx.appcompat.app.c_2 {
+public final class ConfigureWidgetActivity extends androidx.appcompat.app.AppCompatActivity {
     private RingtoneAdapter2 adapter;
     private RecyclerView ringtoneList;
     private Intent resultIntent;
@@ -65,16 +65,16 @@ public final class ConfigureWidgetActivity extends androidx.appcompat.app.c_2 {
         // and the host treats the widget as not configured.
         setResult(0, this.resultIntent);
         this.ringtoneList = (RecyclerView) findViewById(R.id.list_ringtones);
-        RingtoneViewModel ringtoneViewModel = a0.a(this).a(RingtoneViewModel.class);
+        RingtoneViewModel ringtoneViewModel = new ViewModelProvider(this).get(RingtoneViewModel.class);
         this.viewModel = ringtoneViewModel;
         if (ringtoneViewModel != null) {
             LiveData downloadedRingtones = ringtoneViewModel.getDownloadedRingtones();
             if (downloadedRingtones != null) {
                 // LiveData delivers only once the activity is started, after onCreate has assigned
                 // the adapter. The null check covers an adapter that is not yet set.
-                downloadedRingtones.e(this, new r() {
+                downloadedRingtones.observe(this, new Observer() {
                     @Override
-                    public void a(Object o) {
+                    public void onChanged(Object o) {
                         onChanged((List) o);
                     }
 
@@ -98,7 +98,7 @@ public final class ConfigureWidgetActivity extends androidx.appcompat.app.c_2 {
                 Ringtone ringtone2 = access$getAdapter$p != null ? access$getAdapter$p.getRingtone(i) : null;
                 // Only a ringtone with a non-empty location switches the result to OK (-1). The
                 // widget is updated and the screen closed either way.
-                if (ringtone2 != null && (!f.k.a.b_2.a(ringtone2.getLocationFilesystem(), "")) && Uri.parse(ringtone2.getLocationFilesystem()) != null) {
+                if (ringtone2 != null && (!kotlin.jvm.internal.Intrinsics.areEqual(ringtone2.getLocationFilesystem(), "")) && Uri.parse(ringtone2.getLocationFilesystem()) != null) {
                     ConfigureWidgetActivity configureWidgetActivity = ConfigureWidgetActivity.this;
                     configureWidgetActivity.setResult(-1, ConfigureWidgetActivity.access$getResultIntent$p(configureWidgetActivity));
                 }

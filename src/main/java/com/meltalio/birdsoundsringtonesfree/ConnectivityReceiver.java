@@ -20,7 +20,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        if(AppUtils.Companion.isNetworkConnected(context)){
+        if(AppUtils.AppHelpers.isNetworkConnected(context)){
             if(listener != null) {
                 listener.onNetworkChanged(true);
             }

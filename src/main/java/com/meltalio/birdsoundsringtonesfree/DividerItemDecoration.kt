@@ -14,7 +14,7 @@ class DividerItemDecoration(context: Context) : RecyclerView.ItemDecoration() {
      * Draws a divider under each child that is currently attached, spanning the parent's width
      * inside its horizontal padding.
      */
-    override fun i(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+    override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
         val left = parent.paddingLeft
         val right: Int = parent.width - parent.paddingRight
         val childCount: Int = parent.childCount

@@ -44,7 +44,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.j
+import androidx.recyclerview.widget.PagerSnapHelper
 
 import com.github.clans.fab.FloatingActionButton
 import com.github.clans.fab.FloatingActionMenu
@@ -82,7 +82,7 @@ import java.util.Date
 
 class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListener, NetworkStateListener {
   private val logTag = "MainActivity"
-  private val snapHelper: j = j()
+  private val snapHelper: PagerSnapHelper = PagerSnapHelper()
   private lateinit var simpleDividerItemDecoration: DividerItemDecoration
   private var allRingtonesData: LiveData<List<Ringtone>>? = null
   private var downloadedRingtonesData: LiveData<List<Ringtone>>? = null
@@ -110,7 +110,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
       super.onScrollStateChanged(recyclerView, newState)
       if (newState == RecyclerView.SCROLL_STATE_IDLE) {
         val layoutManager: ViewPagerLayoutManager? = recyclerView.layoutManager as? ViewPagerLayoutManager
-        selectRingtone(layoutManager?.T2())
+        selectRingtone(layoutManager?.getCurrentPosition())
       }
     }
   }
@@ -126,7 +126,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
     // such as after rotation, skips it. The field is cleared right after so the same ad is never
     // shown twice.
     if (savedInstanceState == null) {
-      val appState = BaseApplication.appState
+      val appState = BaseApplication.Companion
       appState.interstitialAd?.show(this)
       appState.interstitialAd = null
     }
@@ -145,10 +145,10 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
     spinnerAdapter = ImageSpinnerAdapter(
             this,
             R.layout.spinner_image_item,
-            imageIds = arrayOf(R.drawable.ic_all_ringtones_menu,
+            arrayOf(R.drawable.ic_all_ringtones_menu,
                     R.drawable.ic_fav_menu,
                     R.drawable.ic_downloaded_menu),
-            imageIdsDisabled = arrayOf(R.drawable.ic_all_ringtones_menu_disabled,
+            arrayOf(R.drawable.ic_all_ringtones_menu_disabled,
                     R.drawable.ic_fav_menu_disabled,
                     R.drawable.ic_downloaded_menu_disabled)
     )
@@ -164,26 +164,26 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
         it.status?.let {
           when (it) {
             Resource.Status.SUCCESS -> {
-              findViewById<FrameLayout>(ViewIds.loadingLayout)?.setVisibility(View.GONE)
+              findViewById<FrameLayout>(R.id.loadingLayout)?.setVisibility(View.GONE)
               // A finished copy resumes the action that was stored before the copy started, so the
               // user does not have to tap again.
               runPendingAction()
             }
             Resource.Status.ERROR   -> {
-              findViewById<FrameLayout>(ViewIds.loadingLayout)?.setVisibility(View.GONE)
-              AppUtils.instance.showToast(this, getString(R.string.error_msg))
+              findViewById<FrameLayout>(R.id.loadingLayout)?.setVisibility(View.GONE)
+              AppUtils.AppHelpers.showToast(this, getString(R.string.error_msg))
               Log.e(logTag, "ERROR!!!!!!: " + resource.message)
               FirebaseCrashlytics.getInstance().recordException(Exception(resource.message))
             }
             Resource.Status.LOADING -> {
-              findViewById<FrameLayout>(ViewIds.loadingLayout)?.setVisibility(View.VISIBLE)
+              findViewById<FrameLayout>(R.id.loadingLayout)?.setVisibility(View.VISIBLE)
             }
             else                    -> {
-              findViewById<FrameLayout>(ViewIds.loadingLayout)?.setVisibility(View.GONE)
+              findViewById<FrameLayout>(R.id.loadingLayout)?.setVisibility(View.GONE)
             }
           }
         } ?: run {
-          findViewById<FrameLayout>(ViewIds.loadingLayout)?.setVisibility(View.GONE)
+          findViewById<FrameLayout>(R.id.loadingLayout)?.setVisibility(View.GONE)
         }
       }
     })
@@ -193,19 +193,19 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
       resource?.let {
         it.status?.let {
           when (it) {
-            Resource.Status.SUCCESS -> {
-              findViewById<FrameLayout>(ViewIds.loadingLayout)?.setVisibility(View.GONE)
+            Resource.Status.PLAYING -> {
+              findViewById<FrameLayout>(R.id.loadingLayout)?.setVisibility(View.GONE)
               ringtoneAdapter?.setCurrentlyPlayingPosition(resource.data ?: -1)
             }
             Resource.Status.ERROR   -> {
-              findViewById<FrameLayout>(ViewIds.loadingLayout)?.setVisibility(View.GONE)
+              findViewById<FrameLayout>(R.id.loadingLayout)?.setVisibility(View.GONE)
               ringtoneAdapter?.setCurrentlyPlayingPosition(-1)
             }
             Resource.Status.LOADING -> {
-              findViewById<FrameLayout>(ViewIds.loadingLayout)?.setVisibility(View.VISIBLE)
+              findViewById<FrameLayout>(R.id.loadingLayout)?.setVisibility(View.VISIBLE)
             }
             else                    -> {
-              findViewById<FrameLayout>(ViewIds.loadingLayout)?.setVisibility(View.GONE)
+              findViewById<FrameLayout>(R.id.loadingLayout)?.setVisibility(View.GONE)
               ringtoneAdapter?.setCurrentlyPlayingPosition(-1)
             }
           }
@@ -213,11 +213,11 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
       }
     })
     // setup views
-    setSupportActionBar(findViewById<Toolbar>(ViewIds.toolbar))
-    supportActionBar?.r(false)
-    findViewById<TextView>(ViewIds.toolbarTitle).apply { isSelected = true }
-    findViewById<ImageView>(ViewIds.menuButton).setOnClickListener {
-      if (!BaseApplication.appState.isMenuShown) {
+    setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+    supportActionBar?.setDisplayShowTitleEnabled(false)
+    findViewById<TextView>(R.id.toolbarTitle).apply { isSelected = true }
+    findViewById<ImageView>(R.id.menuButton).setOnClickListener {
+      if (!BaseApplication.Companion.isMenuShown) {
         showMenuFragment()
       } else {
         removeMenuFragment()
@@ -249,7 +249,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
     searchView?.setOnSearchClickListener {
       when (ringtoneAdapter?.getLayoutMode()) {
         RingtoneAdapter.LayoutMode.HORIZONTAL -> {
-          findViewById<RecyclerView>(ViewIds.ringtonesListView).h1(0)
+          findViewById<RecyclerView>(R.id.ringtonesListView).scrollToPosition(0)
           selectRingtone(0)
         }
         else -> {
@@ -261,27 +261,27 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
         playerViewModel?.resetPlayer()
       }
       spinner?.setVisibility(View.GONE)
-      findViewById<TextView>(ViewIds.toolbarTitle)?.setVisibility(View.GONE)
-      findViewById<ImageView>(ViewIds.menuButton)?.setVisibility(View.GONE)
+      findViewById<TextView>(R.id.toolbarTitle)?.setVisibility(View.GONE)
+      findViewById<ImageView>(R.id.menuButton)?.setVisibility(View.GONE)
     }
 
     searchView?.setOnCloseListener(object : SearchView.OnCloseListener {
       override fun onClose(): Boolean {
         spinner?.setVisibility(View.VISIBLE)
-        findViewById<TextView>(ViewIds.toolbarTitle)?.setVisibility(View.VISIBLE)
-        findViewById<ImageView>(ViewIds.menuButton)?.setVisibility(View.VISIBLE)
+        findViewById<TextView>(R.id.toolbarTitle)?.setVisibility(View.VISIBLE)
+        findViewById<ImageView>(R.id.menuButton)?.setVisibility(View.VISIBLE)
         // Returning false lets the SearchView carry out its own close behaviour after the toolbar
         // items are shown again.
         return false
       }
     })
     searchView?.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
-      override fun b(s: String?): Boolean {
+      override fun onQueryTextSubmit(s: String?): Boolean {
         // Submit is not handled because filtering already happens on every text change.
         return false
       }
 
-      override fun a(inputText: String?): Boolean {
+      override fun onQueryTextChange(inputText: String?): Boolean {
         val filter = inputText?.trim()
         ringtoneAdapter?.getFilter()?.filter(filter)
         return true
@@ -394,13 +394,13 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
                     val updateCount = contentResolver.update(contactData, values, null, null)
                     Log.d(logTag, "$updateCount contacts were updated")
                     if (updateCount > 0) {
-                      AppUtils.instance.showToast(this, getString(R.string.complete))
-                      if (!ratePromptShown && !AppPrefs.instance.isUserRated(this)) {
+                      AppUtils.AppHelpers.showToast(this, getString(R.string.complete))
+                      if (!ratePromptShown && !AppPrefs.accessor.isUserRated(this)) {
                         showRateDialog()
                       }
                     } else {
                       FirebaseCrashlytics.getInstance().recordException(Exception("Updated count <= 0"))
-                      AppUtils.instance.showToast(this, getString(R.string.error_msg))
+                      AppUtils.AppHelpers.showToast(this, getString(R.string.error_msg))
                     }
                   }
                 }
@@ -419,7 +419,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
   }
 
   override fun onBackPressed() {
-    val appState = BaseApplication.appState
+    val appState = BaseApplication.Companion
     // Back first closes the menu, then turns the horizontal layout back into the vertical list at
     // position 0. Only after that does it leave the screen and clear the shared app state.
     if (appState.isMenuShown) {
@@ -429,12 +429,12 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
     } else {
       super.onBackPressed()
       finish()
-      appState.clearAppState()
+      appState.reset()
     }
   }
 
   override fun onDestroy() {
-    ringtoneAdapter?.stopPlayback()
+    ringtoneAdapter?.release()
     // This undoes the registration made at the end of onCreate.
     unregisterReceiver(connectivityReceiver)
     super.onDestroy()
@@ -452,7 +452,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
           // Once storage is granted, the copy resumes. Its success then runs the stored action.
           downloadSelectedRingtone()
         } else {
-          AppUtils.instance.showToast(this, getString(R.string.permission_storage_rationale))
+          AppUtils.AppHelpers.showToast(this, getString(R.string.permission_storage_rationale))
           pendingAction = PendingAction.NONE
         }
       }
@@ -462,7 +462,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
         if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           runPendingAction()
         } else {
-          AppUtils.instance.showToast(this, getString(R.string.permission_system_write))
+          AppUtils.AppHelpers.showToast(this, getString(R.string.permission_system_write))
           pendingAction = PendingAction.NONE
         }
       }
@@ -476,7 +476,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
                 }) {
           runPendingAction()
         } else {
-          AppUtils.instance.showToast(
+          AppUtils.AppHelpers.showToast(
                   this,
                   getString(R.string.permission_storage_denied)
           )
@@ -495,8 +495,8 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
   override fun onResume() {
     super.onResume()
     playerViewModel?.recreatePlayer()
-    if (!findViewById<FloatingActionMenu>(ViewIds.fabMenu).w()) {
-      findViewById<FloatingActionMenu>(ViewIds.fabMenu).getMenuIconView().setImageResource(R.drawable.ic_more_fab)
+    if (!findViewById<FloatingActionMenu>(R.id.fabMenu).isOpened()) {
+      findViewById<FloatingActionMenu>(R.id.fabMenu).getMenuIconView().setImageResource(R.drawable.ic_more_fab)
     }
     // This is the return from the system write-settings screen that hasWriteSettingsPermission
     // opened. The permission is checked again, and the flag is cleared whether it was granted or
@@ -578,12 +578,13 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
     }
     // Loading is hidden when offline because a pending copy may never report back.
     if (!isConnected) {
-      findViewById<FrameLayout>(ViewIds.loadingLayout)?.setVisibility(View.GONE)
+      findViewById<FrameLayout>(R.id.loadingLayout)?.setVisibility(View.GONE)
     }
   }
 
   private fun showMenuFragment() {
-    val frgMenu = MenuFragment.newInstance()
+    val menuFragments: MenuFragment.Companion = MenuFragment.Companion
+    val frgMenu = menuFragments.newInstance(null, null)
     // The menu is added on top of the list and put on the back stack, and the shared flag tracks
     // that it is open. removeMenuFragment must undo each of these steps.
     supportFragmentManager.beginTransaction().run {
@@ -592,10 +593,10 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
       add(R.id.menuContainer, frgMenu)
       commit()
     }
-    findViewById<ImageView>(ViewIds.menuButton).setImageResource(R.drawable.ic_close)
+    findViewById<ImageView>(R.id.menuButton).setImageResource(R.drawable.ic_close)
     searchView?.setVisibility(View.GONE)
     spinner?.setVisibility(View.GONE)
-    BaseApplication.appState.isMenuShown = true
+    BaseApplication.Companion.isMenuShown = true
   }
 
   private fun removeMenuFragment() {
@@ -607,11 +608,11 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
         remove(fragment)
         commit()
       }
-      findViewById<ImageView>(ViewIds.menuButton).setImageResource(R.drawable.ic_menu)
+      findViewById<ImageView>(R.id.menuButton).setImageResource(R.drawable.ic_menu)
     }
     searchView?.setVisibility(View.VISIBLE)
     spinner?.setVisibility(View.VISIBLE)
-    BaseApplication.appState.isMenuShown = false
+    BaseApplication.Companion.isMenuShown = false
   }
 
   // </editor-fold>
@@ -645,8 +646,8 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, triggerTimestamp, alarmPendingIntent)
           }
           Log.d(logTag, "Setup exact alarm on " + Date(triggerTimestamp))
-          AppUtils.instance.showToast(this@MainActivity, getString(R.string.complete))
-          if (!ratePromptShown && !AppPrefs.instance.isUserRated(this@MainActivity)) {
+          AppUtils.AppHelpers.showToast(this@MainActivity, getString(R.string.complete))
+          if (!ratePromptShown && !AppPrefs.accessor.isUserRated(this@MainActivity)) {
             showRateDialog()
           }
         }
@@ -664,7 +665,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
       val newRingtoneUri = Uri.parse(it)
       newRingtoneUri?.let {
         val widgetManDialog: WidgetGuideDialog = WidgetGuideDialog()
-        widgetManDialog.setDismissListener(object : WidgetGuideDialog.DismissListener {})
+        widgetManDialog.setDismissListener(MainDismissListener())
         widgetManDialog.show(supportFragmentManager, "WidgetManualDialog")
       }
     }
@@ -680,16 +681,16 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
         // as rated for good.
         ratePromptShown = true
         val dialog = MaterialAlertDialogBuilder(this, R.style.RoundedMaterialAlertDialog)
-                .v(R.layout.dialog_rate).k()
+                .setView(R.layout.dialog_rate).show()
         dialog.findViewById<TextView>(R.id.dialogText)?.setText(R.string.rate_title)
-        dialog.findViewById<Button>(R.id.btnNotNow)?.setOnClickListener { dialog.dismiss() }
+        dialog.findViewById<Button>(R.id.btnNotNow)?.setOnClickListener(DialogDismissClickListener(dialog))
         dialog.findViewById<LinearLayout>(R.id.btnYes)?.setOnClickListener {
-          AppPrefs.instance.setUserRated(true, this)
-          AppUtils.instance.openStorePage(this)
+          AppPrefs.accessor.setUserRated(true, this)
+          AppUtils.AppHelpers.openStorePage(this)
           dialog.dismiss()
         }
         dialog.findViewById<LinearLayout>(R.id.btnNo)?.setOnClickListener {
-          AppPrefs.instance.setUserRated(true, this)
+          AppPrefs.accessor.setUserRated(true, this)
           dialog.dismiss()
         }
       }
@@ -711,13 +712,13 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
       newRingtoneUri?.let {
         try {
           RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, newRingtoneUri)
-          AppUtils.instance.showToast(this, getString(R.string.complete))
-          if (!ratePromptShown && !AppPrefs.instance.isUserRated(this)) {
+          AppUtils.AppHelpers.showToast(this, getString(R.string.complete))
+          if (!ratePromptShown && !AppPrefs.accessor.isUserRated(this)) {
             showRateDialog()
           }
         } catch (e: Exception) {
           FirebaseCrashlytics.getInstance().recordException(e)
-          AppUtils.instance.showToast(this, getString(R.string.error_msg))
+          AppUtils.AppHelpers.showToast(this, getString(R.string.error_msg))
         }
       }
     }
@@ -739,13 +740,13 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
         newRingtoneUri?.let {
           try {
             RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_ALARM, newRingtoneUri)
-            AppUtils.instance.showToast(this, getString(R.string.sound_added_to_alarm_list))
-            if (!ratePromptShown && !AppPrefs.instance.isUserRated(this)) {
+            AppUtils.AppHelpers.showToast(this, getString(R.string.sound_added_to_alarm_list))
+            if (!ratePromptShown && !AppPrefs.accessor.isUserRated(this)) {
               showRateDialog()
             }
           } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)
-            AppUtils.instance.showToast(this, getString(R.string.error_msg))
+            AppUtils.AppHelpers.showToast(this, getString(R.string.error_msg))
           }
         }
       }
@@ -766,13 +767,13 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
       newRingtoneUri?.let {
         try {
           RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION, newRingtoneUri)
-          AppUtils.instance.showToast(this, getString(R.string.complete))
-          if (!ratePromptShown && !AppPrefs.instance.isUserRated(this)) {
+          AppUtils.AppHelpers.showToast(this, getString(R.string.complete))
+          if (!ratePromptShown && !AppPrefs.accessor.isUserRated(this)) {
             showRateDialog()
           }
         } catch (e: Exception) {
           FirebaseCrashlytics.getInstance().recordException(e)
-          AppUtils.instance.showToast(this, getString(R.string.error_msg))
+          AppUtils.AppHelpers.showToast(this, getString(R.string.error_msg))
         }
       }
     }
@@ -875,25 +876,25 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
       ringtonesViewModel.setSelectedRingtone(ringtoneAdapter?.getItemAt(it) as? Ringtone)
       if (ringtonesViewModel.getSelectedRingtone() is Ringtone) {
         if (ringtonesViewModel.getSelectedRingtone()?.isRewarded() == true) {
-          findViewById<FloatingActionMenu>(ViewIds.fabMenu).p(true)
+          findViewById<FloatingActionMenu>(R.id.fabMenu).hideMenuButton(true)
         } else {
           when (ringtoneAdapter?.getLayoutMode()) {
             RingtoneAdapter.LayoutMode.HORIZONTAL -> {
-              findViewById<FloatingActionMenu>(ViewIds.fabMenu).y(true)
+              findViewById<FloatingActionMenu>(R.id.fabMenu).showMenuButton(true)
             }
             else -> {
-              findViewById<FloatingActionMenu>(ViewIds.fabMenu).p(true)
+              findViewById<FloatingActionMenu>(R.id.fabMenu).hideMenuButton(true)
             }
           }
         }
 
       } else {
-        findViewById<FloatingActionMenu>(ViewIds.fabMenu).p(true)
+        findViewById<FloatingActionMenu>(R.id.fabMenu).hideMenuButton(true)
       }
       Log.d(logTag, "Selected ringtone ${ringtonesViewModel.getSelectedRingtone()?.getFileName()}")
     } ?: run {
       ringtonesViewModel.setSelectedRingtone(null)
-      findViewById<FloatingActionMenu>(ViewIds.fabMenu).p(true)
+      findViewById<FloatingActionMenu>(R.id.fabMenu).hideMenuButton(true)
       Log.d(logTag, "Selected ringtone is NULL")
     }
   }
@@ -919,12 +920,13 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
       // The position is kept so that the list update caused by this change can restore the place
       // in the list.
       pendingScrollPosition = position
-      RingtonesDB.getInstance(this@MainActivity)?.ringtoneDao().let {
+      val ringtonesDB: RingtonesDB.Companion = RingtonesDB.Companion
+      ringtonesDB.getDatabase(this@MainActivity)?.ringtoneDao().let {
         val ringtone = ringtoneAdapter?.getItemAt(position) as Ringtone
         ringtone.setFavorite(!ringtone.isFavorite())
         // The database write runs off the main thread. The observed list then refreshes the
         // screen.
-        Thread { it?.update(ringtone) }.start()
+        Thread(RingtoneListNotifier(it, ringtone)).start()
       }
     }
 
@@ -933,7 +935,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
       // nothing is left, the selection is cleared.
       if (ringtoneAdapter?.getLayoutMode() == RingtoneAdapter.LayoutMode.HORIZONTAL
           && ringtoneAdapter?.getAllRingtoneCount()!! > 0) {
-        findViewById<RecyclerView>(ViewIds.ringtonesListView).h1(0)
+        findViewById<RecyclerView>(R.id.ringtonesListView).scrollToPosition(0)
         selectRingtone(0)
       } else {
         if (ringtoneAdapter?.getAllRingtoneCount()!! <= 0) {
@@ -943,7 +945,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
     }
 
     override fun onMoreAppsClick() {
-      AppUtils.instance.openDeveloperPage(this@MainActivity)
+      AppUtils.AppHelpers.openDeveloperPage(this@MainActivity)
     }
 
     override fun onItemClick(itemPosition: Int) {
@@ -959,14 +961,14 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
           ringtonesViewModel.setSelectedRingtone(it)
           ringtonesViewModel.setSelectedPosition(itemPosition)
           // Ad Flow update
-          BaseApplication.appState.apply {
+          BaseApplication.Companion.apply {
             // The count lives in the shared app state, so it survives this activity. The first
             // click (count 1) always opens the horizontal view. From the second click on, a loaded
             // ad is shown instead, but only if none was shown here yet. The ad callbacks then open
             // the view.
-            adShowCount += 1
+            loadCount += 1
             if (ringtoneAdapter?.getLayoutMode() == RingtoneAdapter.LayoutMode.VERTICAL) {
-              if (adShowCount < 2
+              if (loadCount < 2
                   || this@MainActivity.interstitialShown
                   || interstitialAd == null) {
                 applyLayoutMode(RingtoneAdapter.LayoutMode.HORIZONTAL,
@@ -991,17 +993,17 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
     when (newMode) {
       RingtoneAdapter.LayoutMode.HORIZONTAL -> {
         playerViewModel?.resetPlayer()
-        findViewById<FloatingActionMenu>(ViewIds.fabMenu).y(true)
+        findViewById<FloatingActionMenu>(R.id.fabMenu).showMenuButton(true)
         ringtoneAdapter?.setLayoutMode(RingtoneAdapter.LayoutMode.HORIZONTAL)
-        findViewById<RecyclerView>(ViewIds.ringtonesListView).apply {
+        findViewById<RecyclerView>(R.id.ringtonesListView).apply {
           adapter = null
           setLayoutManager(null)
-          W0(simpleDividerItemDecoration)
+          removeItemDecoration(simpleDividerItemDecoration)
           setLayoutManager(this@MainActivity.layoutManager)
-          k(scrollListener)
-          snapHelper.b(this)
+          addOnScrollListener(scrollListener)
+          snapHelper.attachToRecyclerView(this)
           adapter = ringtoneAdapter
-          h1(trackPosition)
+          scrollToPosition(trackPosition)
         }
         // The ringtone at the tracked position becomes the selection straight away, because a
         // programmatic scroll may not reach the idle state.
@@ -1009,20 +1011,20 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
         showNativeAd(nativeAdView)
       }
       RingtoneAdapter.LayoutMode.VERTICAL   -> {
-        findViewById<RecyclerView>(ViewIds.ringtonesListView).apply {
-          Y0(scrollListener)
+        findViewById<RecyclerView>(R.id.ringtonesListView).apply {
+          removeOnScrollListener(scrollListener)
         }
         playerViewModel?.resetPlayer()
-        findViewById<FloatingActionMenu>(ViewIds.fabMenu).p(true)
+        findViewById<FloatingActionMenu>(R.id.fabMenu).hideMenuButton(true)
         ringtoneAdapter?.setLayoutMode(RingtoneAdapter.LayoutMode.VERTICAL)
-        findViewById<RecyclerView>(ViewIds.ringtonesListView).apply {
+        findViewById<RecyclerView>(R.id.ringtonesListView).apply {
           adapter = null
           setLayoutManager(null)
-          this.h(simpleDividerItemDecoration)
+          this.addItemDecoration(simpleDividerItemDecoration)
           layoutManager = LinearLayoutManager(this@MainActivity)
           adapter = ringtoneAdapter
         }
-        snapHelper.b(null)
+        snapHelper.attachToRecyclerView(null)
         showNativeAd(nativeAdView)
       }
     }
@@ -1036,36 +1038,36 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
   private fun loadRingtoneList(ringtoneList: List<Ringtone>, listMode: RingtoneAdapter.ListMode) {
     if (ringtoneAdapter == null) {
       ringtoneAdapter = RingtoneAdapter(this, clickListener, playerViewModel)
-      findViewById<RecyclerView>(ViewIds.ringtonesListView).apply {
+      findViewById<RecyclerView>(R.id.ringtonesListView).apply {
         layoutManager = LinearLayoutManager(this@MainActivity).apply {
-          D1(true)
-          C2(15)
+          setItemPrefetchEnabled(true)
+          setInitialPrefetchItemCount(15)
         }
         // Views of type 3 are never kept in the recycled pool.
         recycledViewPool.setMaxRecycledViews(3, 0)
         itemAnimator = null
       }
-      findViewById<FrameLayout>(ViewIds.loadingLayout)?.setVisibility(View.GONE)
+      findViewById<FrameLayout>(R.id.loadingLayout)?.setVisibility(View.GONE)
       // Rebind data
-      findViewById<RecyclerView>(ViewIds.ringtonesListView).h(simpleDividerItemDecoration)
-      findViewById<RecyclerView>(ViewIds.ringtonesListView).adapter = ringtoneAdapter
+      findViewById<RecyclerView>(R.id.ringtonesListView).addItemDecoration(simpleDividerItemDecoration)
+      findViewById<RecyclerView>(R.id.ringtonesListView).adapter = ringtoneAdapter
       ringtoneAdapter?.updateList(ringtoneList as ArrayList<Ringtone>, listMode)
     }
     // Favourites ignore the pending position, and -1 means there is none to restore.
     if (pendingScrollPosition == -1 || listMode == RingtoneAdapter.ListMode.FAV) {
       ringtoneAdapter?.updateList(ringtoneList as ArrayList<Ringtone>, listMode)
     } else {
-      ringtoneAdapter?.updateList(ringtoneList as ArrayList<Ringtone>, listMode, newPosition = pendingScrollPosition)
+      ringtoneAdapter?.updateList(ringtoneList as ArrayList<Ringtone>, listMode, favPos = pendingScrollPosition)
     }
     // After a favourite change in the horizontal favourites list, the list goes back to the first
     // item, because the changed item may have left the list.
     if (ringtoneAdapter?.getLayoutMode() == RingtoneAdapter.LayoutMode.HORIZONTAL &&
         pendingScrollPosition != -1 && listMode == RingtoneAdapter.ListMode.FAV) {
-      findViewById<RecyclerView>(ViewIds.ringtonesListView)?.p1(0)
+      findViewById<RecyclerView>(R.id.ringtonesListView)?.smoothScrollToPosition(0)
       selectRingtone(0)
     }
     if (ringtoneAdapter?.getLayoutMode() == RingtoneAdapter.LayoutMode.HORIZONTAL && scrollToTopPending) {
-      findViewById<RecyclerView>(ViewIds.ringtonesListView).h1(0)
+      findViewById<RecyclerView>(R.id.ringtonesListView).scrollToPosition(0)
       selectRingtone(0)
       scrollToTopPending = false
     }
@@ -1080,19 +1082,19 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
   private fun logScreenView() {
     firebaseAnalytics = FirebaseAnalytics.getInstance(this)
     val bundle = Bundle()
-    bundle.putString("device_name", AppUtils.instance.getDeviceName())
+    bundle.putString("device_name", AppUtils.AppHelpers.getDeviceName())
     bundle.putString("screen", "Main Activity")
     firebaseAnalytics?.logEvent("screen_view", bundle)
   }
 
   private fun setupFabMenu() {
-    findViewById<FloatingActionMenu>(ViewIds.fabMenu).p(false)
-    findViewById<FloatingActionMenu>(ViewIds.fabMenu).setMenuButtonShowAnimation(AnimationUtils.loadAnimation(this, R.anim.show_from_bottom))
-    findViewById<FloatingActionMenu>(ViewIds.fabMenu).setMenuButtonHideAnimation(AnimationUtils.loadAnimation(this, R.anim.hide_to_bottom))
-    findViewById<FloatingActionMenu>(ViewIds.fabMenu).setClosedOnTouchOutside(true)
-    findViewById<FloatingActionMenu>(ViewIds.fabMenu).setOnMenuButtonClickListener(object : View.OnClickListener {
+    findViewById<FloatingActionMenu>(R.id.fabMenu).hideMenuButton(false)
+    findViewById<FloatingActionMenu>(R.id.fabMenu).setMenuButtonShowAnimation(AnimationUtils.loadAnimation(this, R.anim.show_from_bottom))
+    findViewById<FloatingActionMenu>(R.id.fabMenu).setMenuButtonHideAnimation(AnimationUtils.loadAnimation(this, R.anim.hide_to_bottom))
+    findViewById<FloatingActionMenu>(R.id.fabMenu).setClosedOnTouchOutside(true)
+    findViewById<FloatingActionMenu>(R.id.fabMenu).setOnMenuButtonClickListener(object : View.OnClickListener {
       override fun onClick(view: View?) {
-        if (!findViewById<FloatingActionMenu>(ViewIds.fabMenu).w()) {
+        if (!findViewById<FloatingActionMenu>(R.id.fabMenu).isOpened()) {
           Log.d(logTag, "Fab menu is oppened")
         } else {
           // A click while the menu is already open acts as "set as ringtone". A click while it is
@@ -1103,86 +1105,86 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
             Log.d(logTag, "Fab menu is closed")
           }
         }
-        findViewById<FloatingActionMenu>(ViewIds.fabMenu).z(true)
+        findViewById<FloatingActionMenu>(R.id.fabMenu).toggle(true)
       }
     })
-    findViewById<FloatingActionButton>(ViewIds.fabContact).setOnClickListener {
+    findViewById<FloatingActionButton>(R.id.fabContact).setOnClickListener {
       // Each sub-action closes the menu and restores its icon before running, so the menu never
       // stays open behind a dialog or a settings screen.
-      findViewById<FloatingActionMenu>(ViewIds.fabMenu).i(true)
-      findViewById<FloatingActionMenu>(ViewIds.fabMenu).getMenuIconView().setImageResource(R.drawable.ic_more_fab)
+      findViewById<FloatingActionMenu>(R.id.fabMenu).close(true)
+      findViewById<FloatingActionMenu>(R.id.fabMenu).getMenuIconView().setImageResource(R.drawable.ic_more_fab)
       if (requestActionIfReady(PendingAction.CONTACT_RINGTONE)) {
         pickContactIfPermitted()
       }
     }
-    findViewById<FloatingActionButton>(ViewIds.fabSms).setOnClickListener {
-      findViewById<FloatingActionMenu>(ViewIds.fabMenu).i(true)
-      findViewById<FloatingActionMenu>(ViewIds.fabMenu).getMenuIconView().setImageResource(R.drawable.ic_more_fab)
+    findViewById<FloatingActionButton>(R.id.fabSms).setOnClickListener {
+      findViewById<FloatingActionMenu>(R.id.fabMenu).close(true)
+      findViewById<FloatingActionMenu>(R.id.fabMenu).getMenuIconView().setImageResource(R.drawable.ic_more_fab)
       if (requestActionIfReady(PendingAction.SMS)) {
         setNotificationRingtone()
       }
     }
-    findViewById<FloatingActionButton>(ViewIds.fabAlarm).setOnClickListener {
-      findViewById<FloatingActionMenu>(ViewIds.fabMenu).i(true)
-      findViewById<FloatingActionMenu>(ViewIds.fabMenu).getMenuIconView().setImageResource(R.drawable.ic_more_fab)
+    findViewById<FloatingActionButton>(R.id.fabAlarm).setOnClickListener {
+      findViewById<FloatingActionMenu>(R.id.fabMenu).close(true)
+      findViewById<FloatingActionMenu>(R.id.fabMenu).getMenuIconView().setImageResource(R.drawable.ic_more_fab)
       if (requestActionIfReady(PendingAction.ALARM)) {
         setAlarmRingtone()
       }
     }
-    findViewById<FloatingActionButton>(ViewIds.fabTimer).setOnClickListener {
-      findViewById<FloatingActionMenu>(ViewIds.fabMenu).i(true)
-      findViewById<FloatingActionMenu>(ViewIds.fabMenu).getMenuIconView().setImageResource(R.drawable.ic_more_fab)
+    findViewById<FloatingActionButton>(R.id.fabTimer).setOnClickListener {
+      findViewById<FloatingActionMenu>(R.id.fabMenu).close(true)
+      findViewById<FloatingActionMenu>(R.id.fabMenu).getMenuIconView().setImageResource(R.drawable.ic_more_fab)
       if (requestActionIfReady(PendingAction.TIMER)) {
         showTimerDialog()
       }
     }
-    findViewById<FloatingActionButton>(ViewIds.fabWidget).setOnClickListener {
-      findViewById<FloatingActionMenu>(ViewIds.fabMenu).i(true)
-      findViewById<FloatingActionMenu>(ViewIds.fabMenu).getMenuIconView().setImageResource(R.drawable.ic_more_fab)
+    findViewById<FloatingActionButton>(R.id.fabWidget).setOnClickListener {
+      findViewById<FloatingActionMenu>(R.id.fabMenu).close(true)
+      findViewById<FloatingActionMenu>(R.id.fabMenu).getMenuIconView().setImageResource(R.drawable.ic_more_fab)
       if (requestActionIfReady(PendingAction.WIDGET)) {
         showWidgetDialog()
       }
     }
-    AppUtils.instance.animateFabIcon(findViewById<FloatingActionMenu>(ViewIds.fabMenu), R.drawable.ic_ringtone_fab, R.drawable.ic_more_fab)
+    AppUtils.AppHelpers.animateFabIcon(findViewById<FloatingActionMenu>(R.id.fabMenu), R.drawable.ic_ringtone_fab, R.drawable.ic_more_fab)
     // The toolbar state is restored from the shared flag, because the menu can still be open after
     // the activity is recreated.
-    if (BaseApplication.appState.isMenuShown) {
-      findViewById<ImageView>(ViewIds.menuButton).setImageResource(R.drawable.ic_close)
+    if (BaseApplication.Companion.isMenuShown) {
+      findViewById<ImageView>(R.id.menuButton).setImageResource(R.drawable.ic_close)
       searchView?.setVisibility(View.GONE)
       spinner?.setVisibility(View.GONE)
     } else {
-      findViewById<ImageView>(ViewIds.menuButton).setImageResource(R.drawable.ic_menu)
+      findViewById<ImageView>(R.id.menuButton).setImageResource(R.drawable.ic_menu)
       searchView?.setVisibility(View.VISIBLE)
       spinner?.setVisibility(View.VISIBLE)
     }
   }
 
   private fun showNativeAd(adView: NativeAdView) {
-    val appState = BaseApplication.appState
+    val appState = BaseApplication.Companion
     // The first cached native ad is reused across layout changes. Without one, a single loader is
     // built lazily and never started again while it is still loading.
-    if (appState.nativeAdsList.size >= 1) {
-      AdUtils.instance.populateNativeAdView(appState.nativeAdsList.get(0), adView)
-      findViewById<FrameLayout>(ViewIds.adPlaceholder).removeAllViews()
-      findViewById<FrameLayout>(ViewIds.adPlaceholder).addView(adView)
-      findViewById<FrameLayout>(ViewIds.adPlaceholder).setVisibility(View.VISIBLE)
+    if (appState.nativeAds.size >= 1) {
+      AdUtils.NativeAdBinder.populateNativeAdView(appState.nativeAds.get(0), adView)
+      findViewById<FrameLayout>(R.id.adPlaceholder).removeAllViews()
+      findViewById<FrameLayout>(R.id.adPlaceholder).addView(adView)
+      findViewById<FrameLayout>(R.id.adPlaceholder).setVisibility(View.VISIBLE)
     } else {
       if (adLoader == null) {
         adLoader = AdLoader.Builder(this, getString(R.string.native_ad_id))
                 .forNativeAd {
                   // A loaded ad is cached in the shared app state so later calls and later screens
                   // skip the load.
-                  appState.nativeAdsList.add(it)
-                  AdUtils.instance.populateNativeAdView(it, adView)
-                  findViewById<FrameLayout>(ViewIds.adPlaceholder).removeAllViews()
-                  findViewById<FrameLayout>(ViewIds.adPlaceholder).addView(adView)
-                  findViewById<FrameLayout>(ViewIds.adPlaceholder).setVisibility(View.VISIBLE)
+                  appState.nativeAds.add(it)
+                  AdUtils.NativeAdBinder.populateNativeAdView(it, adView)
+                  findViewById<FrameLayout>(R.id.adPlaceholder).removeAllViews()
+                  findViewById<FrameLayout>(R.id.adPlaceholder).addView(adView)
+                  findViewById<FrameLayout>(R.id.adPlaceholder).setVisibility(View.VISIBLE)
                 }
                 .withAdListener(object : AdListener() {
                   override fun onAdFailedToLoad(errorCode: LoadAdError) { // Handle the failure by logging, altering the UI, and so on.
                     super.onAdFailedToLoad(errorCode)
                     Log.e(logTag, "Ad failed to load")
-                    findViewById<FrameLayout>(ViewIds.adPlaceholder).setVisibility(View.GONE)
+                    findViewById<FrameLayout>(R.id.adPlaceholder).setVisibility(View.GONE)
                   }
                 })
                 .withNativeAdOptions(NativeAdOptions.Builder().build())
@@ -1211,28 +1213,28 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
 
   private fun loadInterstitialAd() {
     Log.d(logTag + " Ads", "Trying to load Interstitial")
-    BaseApplication.appState.loadInterstitial(this, object : InterstitialAdLoadCallback() {
+    BaseApplication.Companion.loadInterstitialAd(this, object : InterstitialAdLoadCallback() {
       override fun onAdFailedToLoad(adError: LoadAdError) {
         super.onAdFailedToLoad(adError)
         Log.d(logTag + " Ads", "Interstitial ad failed to load")
-        BaseApplication.appState.interstitialAd = null
+        BaseApplication.Companion.interstitialAd = null
       }
 
       override fun onAdLoaded(interstitialAd: InterstitialAd) {
         super.onAdLoaded(interstitialAd)
         Log.d(logTag + " Ads", "Interstitial is loaded")
-        BaseApplication.appState.let {
+        BaseApplication.Companion.let {
           it.interstitialAd = interstitialAd
           // The response id is attached to crash reports so a crash can be tied to the ad that was
           // shown.
-          interstitialAd.responseInfo?.b()?.let {
+          interstitialAd.responseInfo?.responseId?.let {
             FirebaseCrashlytics.getInstance().setCustomKey("interstitial_ad_response_id", it)
           }
           it.interstitialAd?.setFullScreenContentCallback(object : FullScreenContentCallback() {
             // On dismissal, the ad is cleared so it is not shown again, and the horizontal view
             // opens at the saved position the click stored.
-            override fun a() {
-              BaseApplication.appState.interstitialAd = null
+            override fun onAdDismissedFullScreenContent() {
+              BaseApplication.Companion.interstitialAd = null
               Log.d(logTag + " Ads", "Ad was dismissed, we should go to option activity.")
               applyLayoutMode(RingtoneAdapter.LayoutMode.HORIZONTAL,
                       ringtonesViewModel.getSelectedPosition())
@@ -1245,7 +1247,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
                       ringtonesViewModel.getSelectedPosition())
             }
 
-            override fun d() {
+            override fun onAdShowedFullScreenContent() {
               Log.d(logTag + " Ads", "Ad showed fullscreen content.")
               // This flag stops further loads and shows for the rest of this activity's life.
               interstitialShown = true
@@ -1298,7 +1300,7 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
           writeSettingsRequested = true
           startActivity(intent)
         } else {
-          AppUtils.instance.showToast(this, getString(R.string.error_msg))
+          AppUtils.AppHelpers.showToast(this, getString(R.string.error_msg))
           pendingAction = PendingAction.NONE
         }
       }

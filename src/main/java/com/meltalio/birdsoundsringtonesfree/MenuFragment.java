@@ -99,7 +99,7 @@ public final class MenuFragment extends Fragment {
                         Activity activity = getActivity();
                         // When the fragment is detached the package name is null, and the
                         // formatted share text then contains "null".
-                        AppUtils.Companion.shareText(
+                        AppUtils.AppHelpers.shareText(
                                 getString(
                                         R.string.share_template,
                                         appName,
@@ -110,7 +110,7 @@ public final class MenuFragment extends Fragment {
                     }
 
                     case 6:
-                        AppUtils.Companion.openDeveloperPage(getContext());
+                        AppUtils.AppHelpers.openDeveloperPage(getContext());
                         break;
                 }
                 // Returning false keeps the default expand and collapse behaviour. The action
@@ -205,8 +205,8 @@ public final class MenuFragment extends Fragment {
     }
 
     @Override
-    public void p0(Bundle savedInstanceState) {
-        super.p0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             getArguments().getString(ARG_PARAM1);
             getArguments().getString(ARG_PARAM2);
@@ -214,8 +214,8 @@ public final class MenuFragment extends Fragment {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override

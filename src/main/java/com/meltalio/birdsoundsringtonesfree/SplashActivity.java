@@ -107,7 +107,7 @@ public final class SplashActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        BaseApplication.Companion.onSplashBackPressed();
+        BaseApplication.Companion.reset();
     }
 
     private final void initializeAds() {
@@ -120,7 +120,7 @@ public final class SplashActivity extends AppCompatActivity {
     private final void openMainActivity() {
         ProgressBar splashProgressBar = findViewById(R.id.splashProgressBar);
         splashProgressBar.setVisibility(View.GONE);
-        startActivity(MainActivity.Companion.newIntent(this));
+        startActivity(MainActivity.Companion.createIntent(this));
         finish();
     }
 
@@ -129,7 +129,7 @@ public final class SplashActivity extends AppCompatActivity {
         BaseApplication.Companion.getNativeAds().clear();
         Context context = this;
 
-        NativeAdOptions options = new NativeAdOptions.Builder().a();
+        NativeAdOptions options = new NativeAdOptions.Builder().build();
 
         String ad = context.getString(R.string.native_ad_id);
         AdLoader.Builder builder = new AdLoader.Builder(context, ad);
@@ -148,7 +148,7 @@ public final class SplashActivity extends AppCompatActivity {
         builder.withAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(LoadAdError adError) {
-                Log.d("SplashActivity", adError.c());
+                Log.d("SplashActivity", adError.getMessage());
                 Log.e("SplashActivity", "The previous native ad failed to load. Attempting to load another.");
                 // A failure also moves the flow on, so a missing ad never leaves the splash screen
                 // stuck.
@@ -158,10 +158,10 @@ public final class SplashActivity extends AppCompatActivity {
 
         builder.withNativeAdOptions(options);
 
-        AdLoader adLoader = builder.a();
+        AdLoader adLoader = builder.build();
         this.adLoader = adLoader;
 
-        AdRequest adRequest = new AdRequest.Builder().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adLoader.loadAd(adRequest);
     }
 
@@ -171,9 +171,9 @@ public final class SplashActivity extends AppCompatActivity {
             Context context = this;
 
             AlertDialog dialog = new MaterialAlertDialogBuilder(/* context = */ context, /* themeResId = */ R.style.RoundedMaterialAlertDialog)
-                    .v(/* layoutResId = */ R.layout.dialog_gdpr)
-                    .p(false)
-                    .k();
+                    .setView(/* layoutResId = */ R.layout.dialog_gdpr)
+                    .setCancelable(false)
+                    .show();
 
             // Both lookups return null if the layout lacks the view, and each use is guarded.
             TextView dialogText = (TextView) dialog.findViewById(R.id.dialogText);
@@ -194,7 +194,7 @@ public final class SplashActivity extends AppCompatActivity {
                         // Pressing OK ends the first run, sends consent "1" to InMobi, marks the
                         // status as personalized, and only then starts the ad flow.
                         dialog.dismiss();
-                        AppPrefs.Accessor.setFirstRun(false, SplashActivity.this);
+                        AppPrefs.accessor.setFirstRun(false, SplashActivity.this);
                         sendGdprConsentData(true, CONSENT_YES);
                         ConsentInformation consentInformation = ConsentInformation.getInstance(SplashActivity.this);
                         consentInformation.setConsentStatus(ConsentStatus.PERSONALIZED);
@@ -210,8 +210,8 @@ public final class SplashActivity extends AppCompatActivity {
      * The listener is attached before the animation starts, so the end event is not missed.
      */
     private final void startInterstitialFlow() {
-        ((LottieAnimationView) findViewById(R.id.splashAnimation)).g(animatorListener);
-        ((LottieAnimationView) findViewById(R.id.splashAnimation)).s();
+        ((LottieAnimationView) findViewById(R.id.splashAnimation)).addAnimatorListener(animatorListener);
+        ((LottieAnimationView) findViewById(R.id.splashAnimation)).playAnimation();
 
         ProgressBar splashProgressBar = findViewById(R.id.splashProgressBar);
         // The progress bar stays visible until openMainActivity hides it.
@@ -223,7 +223,7 @@ public final class SplashActivity extends AppCompatActivity {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 super.onAdFailedToLoad(loadAdError);
-                Log.e("SplashActivity Ads", "onAdFailedToLoad:" + AdUtils.instance.getErrorMessage(loadAdError.a()));
+                Log.e("SplashActivity Ads", "onAdFailedToLoad:" + AdUtils.NativeAdBinder.getErrorMessage(loadAdError.getCode()));
                 // Ad callbacks can arrive after the user has left the screen. Nothing further is
                 // done in that case.
                 if (SplashActivity.this.isFinishing()) {
@@ -244,10 +244,10 @@ public final class SplashActivity extends AppCompatActivity {
                 Log.i("SplashActivity Ads", "on InterstitialAdd Loaded");
                 BaseApplication.Companion.setInterstitialAd(interstitialAd);
 
-                ResponseInfo responseInfo = interstitialAd.a();
+                ResponseInfo responseInfo = interstitialAd.getResponseInfo();
                 String mediationAdapterClassName = null;
                 if (responseInfo != null) {
-                    mediationAdapterClassName = responseInfo.b();
+                    mediationAdapterClassName = responseInfo.getResponseId();
                 }
                 // Recorded only when the response reports a value, which gives crash reports ad
                 // context.
@@ -273,7 +273,7 @@ public final class SplashActivity extends AppCompatActivity {
                 Log.i("SplashActivity", "onFailedToUpdateConsentInfo: User's consent status failed to update : " + errorDescription);
                 // If the consent lookup fails, the dialog is shown only on a first run with
                 // network. Otherwise the flow goes ahead with consent marked as not available.
-                if (AppPrefs.Accessor.isFirstRun(SplashActivity.this) && AppUtils.instance.isNetworkAvailable(SplashActivity.this)) {
+                if (AppPrefs.accessor.isFirstRun(SplashActivity.this) && AppUtils.AppHelpers.isNetworkConnected(SplashActivity.this)) {
                     showGdprDialog();
                 } else {
                     sendGdprConsentData(false, CONSENT_NO);
@@ -287,7 +287,7 @@ public final class SplashActivity extends AppCompatActivity {
                 ConsentInformation consentInformation1 = ConsentInformation.getInstance(SplashActivity.this);
                 // Only this branch asks the user. Known consent skips the dialog, and UNKNOWN
                 // shows it.
-                if (consentInformation1.h()) {
+                if (consentInformation1.isRequestLocationInEeaOrUnknown()) {
                     switch (consentStatus) {
                         case PERSONALIZED:
                         case NON_PERSONALIZED: {
@@ -328,7 +328,7 @@ public final class SplashActivity extends AppCompatActivity {
         this.adLoadCount++;
         if (this.adLoadCount >= 1) {
             LottieAnimationView splashAnimation = (LottieAnimationView) findViewById(R.id.splashAnimation);
-            if (!splashAnimation.q()) {
+            if (!splashAnimation.isAnimating()) {
                 Log.d("SplashActivity", "Splash animation is stopped animating -> open next activity");
                 openMainActivity();
             } else {
@@ -336,7 +336,7 @@ public final class SplashActivity extends AppCompatActivity {
             }
         } else {
             AdLoader adLoader = this.adLoader;
-            adLoader.loadAd(new AdRequest.Builder().c());
+            adLoader.loadAd(new AdRequest.Builder().build());
         }
     }
 

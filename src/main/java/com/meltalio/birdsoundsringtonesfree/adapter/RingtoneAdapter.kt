@@ -13,6 +13,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
+import com.meltalio.birdsoundsringtonesfree.BaseApplication
 import com.meltalio.birdsoundsringtonesfree.ProgressBarAnimation
 import com.meltalio.birdsoundsringtonesfree.R
 import com.meltalio.birdsoundsringtonesfree.data.PlayerViewModel
@@ -32,9 +33,11 @@ class RingtoneAdapter(
     private var progressAnimation: ProgressBarAnimation? = null
     private var filterText: String? = null
     private var adLoader: AdFetcher? = AdFetcher(context.getString(R.string.native_ad_id), this)
-    var layoutMode: LayoutMode = LayoutMode.VERTICAL
-    var listMode: ListMode = ListMode.ALL
-        private set
+    private var layoutMode: LayoutMode = LayoutMode.VERTICAL
+    private var listMode: ListMode = ListMode.ALL
+    fun getLayoutMode() = layoutMode
+    fun setLayoutMode(mode: LayoutMode) { layoutMode = mode }
+    fun getListMode() = listMode
 
     enum class LayoutMode {
         VERTICAL, HORIZONTAL
@@ -54,7 +57,7 @@ class RingtoneAdapter(
             filteredItems.clear()
             filteredItems.addAll(ringtones)
 
-            if (!AppUtils.instance.isAdsEnabled(context)) return
+            if (!BaseApplication.Companion.isAdsEnabled()) return
 
             // Lists shorter than firstAdPosition get no placeholders at all.
             if (filteredItems.size >= firstAdPosition) {
@@ -204,7 +207,7 @@ class RingtoneAdapter(
             1 -> { // native ad
                 // Ads are checked again at bind time, because placeholders built earlier may
                 // outlive the setting.
-                if (AppUtils.instance.isAdsEnabled(context)) {
+                if (BaseApplication.Companion.isAdsEnabled()) {
                     adLoader?.loadAd(context, holder as NativeAdViewHolder)
                 } else (holder as NativeAdViewHolder).hideAdViews()
             }
@@ -250,7 +253,7 @@ class RingtoneAdapter(
     private fun bindRingtone(ringtone: Ringtone, holder: RingtoneViewHolder, position: Int) {
         val ringtoneResId = context.resources.getIdentifier(ringtone.fileName, "string", context.packageName)
         holder.titleText?.text = if (ringtoneResId != 0) context.resources.getString(ringtoneResId) else ringtone.fileName
-        holder.timeText?.text = AppUtils.instance.formatTime(ringtone.length * 1000.toLong())
+        holder.timeText?.text = AppUtils.AppHelpers.formatDuration(ringtone.length * 1000.toLong())
         updateFavoriteIcon(holder, ringtone.isFavorite)
 
         if (position == currentlyPlayingPosition) {
@@ -271,13 +274,13 @@ class RingtoneAdapter(
             if (remainingTime > 0) {
                 // Update progress bar and start animation
                 holder.progressBar?.max = totalDuration
-                progressAnimation = ProgressBarAnimation(holder.progressBar, currentPosition, totalDuration)
+                progressAnimation = ProgressBarAnimation(holder.progressBar, currentPosition.toFloat(), totalDuration.toFloat())
 
                 progressAnimation?.setAnimationListener(object : Animation.AnimationListener {
                     override fun onAnimationStart(animation: Animation) {
                         // Transient state keeps RecyclerView from recycling this view while the
                         // animation runs. It is cleared in onAnimationEnd.
-                        holder.progressBar?.hasTransientState = true
+                        holder.progressBar?.setHasTransientState(true)
                         holder.visualizer?.visibility = View.VISIBLE
                         holder.visualizer?.playAnimation()
                         Log.d(
@@ -292,7 +295,7 @@ class RingtoneAdapter(
 
                     override fun onAnimationEnd(animation: Animation) {
 
-                        holder.progressBar?.hasTransientState = false
+                        holder.progressBar?.setHasTransientState(false)
                         holder.visualizer?.cancelAnimation()
                         holder.visualizer?.visibility = View.INVISIBLE
                         Log.d(
@@ -330,7 +333,7 @@ class RingtoneAdapter(
                         if (ringtonePlayer != null && ringtonePlayer.mediaPlayer != null &&
                             ringtonePlayer.mediaPlayer!!.isPlaying && rTime >= 0) {
                             holder.timeText?.text =
-                                AppUtils.instance.formatTime(rTime.toLong())
+                                AppUtils.AppHelpers.formatDuration(rTime.toLong())
                             holder.timeText?.postDelayed(this, 400)
                         } else holder.timeText?.removeCallbacks(this)
 

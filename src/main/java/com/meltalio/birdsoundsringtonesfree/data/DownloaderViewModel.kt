@@ -16,7 +16,7 @@ import android.provider.MediaStore
 import android.util.Log
 import android.webkit.MimeTypeMap
 import androidx.lifecycle.AndroidViewModel
-import androidx.lifecycle.q
+import androidx.lifecycle.MutableLiveData
 import com.meltalio.birdsoundsringtonesfree.utils.AppUtils
 import java.io.File
 import java.io.FileOutputStream
@@ -25,6 +25,11 @@ import java.io.InputStream
 import java.io.OutputStream
 
 private const val tag = "DownloaderViewModel"
+
+// The Java classes keep their companions in static fields named Companion; a typed value reaches
+// the field, where a plain Resource.Companion would name the nested class.
+private val resource: Resource.Companion = Resource.Companion
+private val ringtonesDB: RingtonesDB.Companion = RingtonesDB.Companion
 
 /**
  * This viewModel provides download and copy operations for a [Ringtone] model that is passed
@@ -40,9 +45,9 @@ class DownloaderViewModel(
     private val downloadManager = appContext
         .getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
 
-    private val resultLiveData = q<Resource<Ringtone>>()
+    private val resultLiveData = MutableLiveData<Resource<Ringtone>>()
     private val mQueue: ArrayList<Ringtone> = arrayListOf()
-    private val ringtoneDao = RingtonesDB.getDatabase(appContext)?.ringtoneDao()
+    private val ringtoneDao = ringtonesDB.getDatabase(appContext)?.ringtoneDao()
 
     private lateinit var mCurrentRingtone: Ringtone
 
@@ -74,13 +79,13 @@ class DownloaderViewModel(
                         when (status) {
                             DownloadManager.STATUS_FAILED -> {
                                 Log.d(tag, "Status - failed")
-                                resultLiveData.k(Resource.error("", null))
+                                resultLiveData.setValue(resource.error("", null))
                             }
                             DownloadManager.STATUS_RUNNING,
                             DownloadManager.STATUS_PENDING,
                             DownloadManager.STATUS_PAUSED -> {
                                 Log.d(tag, "Status - $status (in progress)")
-                                resultLiveData.k(Resource.loading(null))
+                                resultLiveData.setValue(resource.loading(null))
                             }
                             DownloadManager.STATUS_SUCCESSFUL -> {
                                 Log.d(tag, "Status - successful")
@@ -90,7 +95,7 @@ class DownloaderViewModel(
                                         // and the ringtone record is updated only once that
                                         // succeeds.
                                         AppUtils.addToMediaStore(
-                                            localUri = localUri,
+                                            uriString = localUri,
                                             ringtone = this,
                                             context = appContext,
                                             callback = object : AppUtils.SaveCallback {
@@ -109,9 +114,9 @@ class DownloaderViewModel(
                                                                 ringtoneDao?.update(this@apply)
                                                                 Log.d(tag, "Ringtone was updated - status & location")
                                                                 if (mQueue.isEmpty()) {
-                                                                    // Reported through h, not k, because this runs on
+                                                                    // Reported through postValue, not setValue, because this runs on
                                                                     // the worker thread.
-                                                                    resultLiveData.h(Resource.success(null))
+                                                                    resultLiveData.postValue(resource.success(null))
                                                                     Log.d(tag, "Notifying observer: ringtone was updated - status & location")
                                                                 } else {
                                                                     // continue with the next queued ringtone on the main thread
@@ -125,18 +130,18 @@ class DownloaderViewModel(
                                                         }).start()
                                                         Log.d(tag, "Started thread: ringtone was updated - status & location")
                                                     } ?: kotlin.run {
-                                                        resultLiveData.k(Resource.error(("No uri passed"), null))
+                                                        resultLiveData.setValue(resource.error(("No uri passed"), null))
                                                     }
                                                 }
 
                                                 override fun onError(message: String) {
-                                                    resultLiveData.k(Resource.error("Cannot add ringtone to media library: $message", null))
+                                                    resultLiveData.setValue(resource.error("Cannot add ringtone to media library: $message", null))
 
                                                 }
                                             }
                                         )
                                     } ?: kotlin.run {
-                                        resultLiveData.k(Resource.error("No current ringtone", null))
+                                        resultLiveData.setValue(resource.error("No current ringtone", null))
                                     }
                                 }
                             }
@@ -213,7 +218,7 @@ class DownloaderViewModel(
     fun copyFromAssets(ringtone: Ringtone) {
         Log.d(tag, "Downloading ringtone ${ringtone.fileName} from assets...")
         //internally notify observer about current progress
-        resultLiveData.k(Resource.loading(null))
+        resultLiveData.setValue(resource.loading(null))
 
         mCurrentRingtone = ringtone
         // Copy buffer size in bytes; a 3000-byte asset is copied as 1024 + 1024 + 952.
@@ -273,7 +278,7 @@ class DownloaderViewModel(
                             Log.d(tag, "Ringtone was updated - status & location")
                             Handler(Looper.getMainLooper()).post(object : Runnable {
                                 override fun run() {
-                                    resultLiveData.k(Resource.success(null))
+                                    resultLiveData.setValue(resource.success(null))
                                     Log.d(tag, "Notifying observer: ringtone was updated - status & location")
                                 }
                             })
@@ -281,10 +286,10 @@ class DownloaderViewModel(
                     }).start()
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    resultLiveData.k(Resource.error(("Exception while copying from Assets on devices with SDK >= 29 ->" + e.message), null))
+                    resultLiveData.setValue(resource.error(("Exception while copying from Assets on devices with SDK >= 29 ->" + e.message), null))
                 }
             } ?: kotlin.run {
-                resultLiveData.k(Resource.error(("URI of inserted file was null on devices with SDK >= 29 after resolver.insert"), null))
+                resultLiveData.setValue(resource.error(("URI of inserted file was null on devices with SDK >= 29 after resolver.insert"), null))
             }
         }
 
@@ -311,7 +316,7 @@ class DownloaderViewModel(
                 }
 
                 AppUtils.addToMediaStore(
-                    localUri = outputFile.absolutePath,
+                    uriString = outputFile.absolutePath,
                     ringtone = ringtone,
                     context = appContext,
                     callback = object : AppUtils.SaveCallback {
@@ -326,7 +331,7 @@ class DownloaderViewModel(
                                         Log.d(tag, "Ringtone was updated - status & location")
                                         Handler(Looper.getMainLooper()).post(object : Runnable {
                                             override fun run() {
-                                                resultLiveData.k(Resource.success(null))
+                                                resultLiveData.setValue(resource.success(null))
                                                 Log.d(tag, "Notifying observer: ringtone was updated - status & location")
                                             }
                                         })
@@ -335,10 +340,10 @@ class DownloaderViewModel(
                                 Log.d(tag, "Started thread: ringtone was updated - status & location")
                             } else {
                                 // The save callback may run off the main thread, so the error is
-                                // posted to the main looper before calling k.
+                                // posted to the main looper before calling setValue.
                                 Handler(Looper.getMainLooper()).post(object : Runnable {
                                     override fun run() {
-                                        resultLiveData.k(Resource.error((""), null))
+                                        resultLiveData.setValue(resource.error((""), null))
                                     }
                                 })
                             }
@@ -347,7 +352,7 @@ class DownloaderViewModel(
                         override fun onError(message: String) {
                             Handler(Looper.getMainLooper()).post(object : Runnable {
                                 override fun run() {
-                                    resultLiveData.k(Resource.error("Cannot add ringtone to media library: $message", null))
+                                    resultLiveData.setValue(resource.error("Cannot add ringtone to media library: $message", null))
                                 }
                             })
                         }
@@ -356,7 +361,7 @@ class DownloaderViewModel(
 
             } catch (e: IOException) {
                 e.printStackTrace()
-                resultLiveData.k(Resource.error(e.localizedMessage, mCurrentRingtone))
+                resultLiveData.setValue(resource.error(e.localizedMessage, mCurrentRingtone))
             }
             finally {
                 // Closing happens for both success and IOException; a failure while closing is
@@ -375,7 +380,7 @@ class DownloaderViewModel(
     fun downloadRingtone(ringtone: Ringtone) {
         Log.d(tag, "Downloading ringtone ${ringtone.fileName}...")
         //internally notify observer about current progress
-        resultLiveData.k(Resource.loading(null))
+        resultLiveData.setValue(resource.loading(null))
 
         // An empty URL is reported as an error, but a null one goes on to the try block.
         if (ringtone.locationOriginal != "") {
@@ -419,10 +424,10 @@ class DownloaderViewModel(
             }
             catch (e: Exception) {
                 e.printStackTrace()
-                resultLiveData.k(Resource.error(("Cannot download: ${e.localizedMessage}"), null))
+                resultLiveData.setValue(resource.error(("Cannot download: ${e.localizedMessage}"), null))
             }
         } else {
-            resultLiveData.k(Resource.error(("No download url provided"), null))
+            resultLiveData.setValue(resource.error(("No download url provided"), null))
         }
     }
 
@@ -434,5 +439,5 @@ class DownloaderViewModel(
      * @return [resultLiveData] which is bound to resulting [Ringtone] object that was passed to
      * [DownloaderViewModel] as one of its methods.
      */
-    fun getResults(): q<Resource<Ringtone>> = resultLiveData
+    fun getResults(): MutableLiveData<Resource<Ringtone>> = resultLiveData
 }

@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
-import com.meltalio.birdsoundsringtonesfree.adapter.Item;
+import com.meltalio.birdsoundsringtonesfree.adapter.RingtoneAdapter.Item;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 

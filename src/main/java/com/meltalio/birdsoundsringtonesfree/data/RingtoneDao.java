@@ -35,7 +35,7 @@ public interface RingtoneDao {
 	 * Rows are matched by id; an entity whose id has no row changes nothing.
 	 */
 	@Update
-	void update(Ringtone[] ringtones);
+	void update(Ringtone... ringtones);
 
 	@Query("SELECT COUNT(*) FROM ringtones WHERE isDownloaded = 1")
 	LiveData<Integer> countDownloaded();

@@ -438,7 +438,7 @@ public final class RingtoneDaoImpl implements RingtoneDao {
   }
 
   @Override
-  public void update(final Ringtone[] ringtones) {
+  public void update(final Ringtone... ringtones) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {

@@ -16,7 +16,7 @@ public final class RingtoneViewModel extends AndroidViewModel {
 
     public RingtoneViewModel(@NonNull Application application) {
         super(application);
-        database = RingtonesDB.Companion.getInstance(application);
+        database = RingtonesDB.Companion.getDatabase(application);
     }
 
     private RingtonesDB database;

@@ -26,14 +26,13 @@ public final class AdFetcher {
     public AdFetcher(String adUnitId, RingtoneAdapter ringotnesAdapter) {
         this.adUnitId = adUnitId;
         VideoOptions.Builder builder = new VideoOptions.Builder();
-        // These builder calls use the shown short method names; the values chosen here are fixed
-        // for every request made through this fetcher.
-        builder.b(true);
+        // The values chosen here are fixed for every request made through this fetcher.
+        builder.setStartMuted(true);
         this.videoOptions = builder.build();
         NativeAdOptions.Builder builder1 = new NativeAdOptions.Builder();
-        builder1.e(false);
+        builder1.setReturnUrlsForImageAssets(false);
         builder1.setVideoOptions(videoOptions);
-        builder1.c(3);
+        builder1.setAdChoicesPlacement(3);
         this.nativeAdOptions = builder1.build();
     }
 
@@ -64,10 +63,10 @@ public final class AdFetcher {
                         nativeAdViewHolder.bindNativeAd(nativeAd);
                     }
                     Log.i("AdFetcher", "Holder populated with cached ad");
-                } else if (BaseApplication.appState.getPreloadedAds().size() >= 1) {
+                } else if (BaseApplication.Companion.getNativeAds().size() >= 1) {
                     NativeAdViewHolder nativeAdViewHolder = this.holder;
                     if (nativeAdViewHolder != null) {
-                        NativeAd ad = BaseApplication.appState.getPreloadedAds().get(0);
+                        NativeAd ad = BaseApplication.Companion.getNativeAds().get(0);
                         nativeAdViewHolder.bindNativeAd(ad);
                     }
                     Log.i("AdFetcher", "Holder populated with BaseApplication preloaded ad");
@@ -94,7 +93,7 @@ public final class AdFetcher {
                             // shown, which avoids replacing a visible ad. The ad is cached either
                             // way for the next loadAd.
                             if (nativeAd == null) {
-                                if (BaseApplication.appState.getPreloadedAds().size() < 1) {
+                                if (BaseApplication.Companion.getNativeAds().size() < 1) {
                                     NativeAdViewHolder nativeAdViewHolder = AdFetcher.this.holder;
                                     if (nativeAdViewHolder != null) {
                                         nativeAdViewHolder.bindNativeAd(ad);
@@ -110,7 +109,7 @@ public final class AdFetcher {
                         @Override
                         public void onAdFailedToLoad(LoadAdError adError) {
 
-                            Log.e("AdFetcher", AdUtils.instance.getErrorMessage(adError.a()));
+                            Log.e("AdFetcher", AdUtils.NativeAdBinder.getErrorMessage(adError.getCode()));
                             // On failure the same fallback order is used; the views are hidden
                             // only when there is nothing at all to show.
                             if (nativeAd != null) {
@@ -119,10 +118,10 @@ public final class AdFetcher {
                                     nativeAdViewHolder.bindNativeAd(nativeAd);
                                 }
                                 Log.i("AdFetcher", "Holder populated with cached ad");
-                            } else if (BaseApplication.appState.getPreloadedAds().size() >= 1) {
+                            } else if (BaseApplication.Companion.getNativeAds().size() >= 1) {
                                 NativeAdViewHolder nativeAdViewHolder = AdFetcher.this.holder;
                                 if (nativeAdViewHolder != null) {
-                                    nativeAdViewHolder.bindNativeAd(BaseApplication.appState.getPreloadedAds().get(0));
+                                    nativeAdViewHolder.bindNativeAd(BaseApplication.Companion.getNativeAds().get(0));
                                 }
                                 Log.i("AdFetcher", "Holder populated with BaseApplication preloaded ad");
                             } else {

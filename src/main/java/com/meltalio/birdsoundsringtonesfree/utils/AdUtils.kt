@@ -16,31 +16,31 @@ class AdUtils {
     companion object NativeAdBinder {
 
         fun populateNativeAdView(nativeAd: NativeAd, adView: NativeAdView) {
-            (adView.headlineView as TextView).text = nativeAd.d()
+            (adView.headlineView as TextView).text = nativeAd.headline
 
-            (adView.bodyView as TextView).text = nativeAd.b()
+            (adView.bodyView as TextView).text = nativeAd.body
 
-            (adView.callToActionView as Button).text = nativeAd.c()
+            (adView.callToActionView as Button).text = nativeAd.callToAction
 
             // An ad may come without an icon; the view is hidden then, so a recycled view never
             // shows the icon of an earlier ad.
-            val icon = nativeAd.e()
+            val icon = nativeAd.icon
             if (icon == null) {
                 adView.iconView.visibility = View.GONE
             } else {
                 (adView.iconView as ImageView).setImageDrawable(
-                    icon.a()
+                    icon.drawable
                 )
                 adView.iconView.visibility = View.VISIBLE
             }
 
             // A missing price hides the field instead of leaving it empty, so the layout does not
             // keep a blank gap.
-            if (nativeAd.g() == null) {
+            if (nativeAd.price == null) {
                 adView.priceView.visibility = View.GONE
             } else {
                 adView.priceView.visibility = View.VISIBLE
-                (adView.priceView as TextView).text = nativeAd.g()
+                (adView.priceView as TextView).text = nativeAd.price
             }
 
             // Register the populated view with this native ad.

@@ -27,7 +27,7 @@ import java.util.TimeZone
 class AppUtils {
 
     interface SaveCallback {
-        fun onSuccess(result: Any)
+        fun onSuccess(result: Any?)
         fun onError(error: String)
     }
 
@@ -74,7 +74,7 @@ class AppUtils {
              */
             override fun onAnimationStart(animation: Animator) {
                 menu.getMenuIconView().setImageResource(
-                    if (menu.w()) iconOpened else iconClosed
+                    if (menu.isOpened()) iconOpened else iconClosed
                 )
             }
         }

@@ -113,7 +113,7 @@ public final class MediaPlayerReceiver extends BroadcastReceiver implements Medi
     private final void togglePlayback() {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 
-            Uri currentRingtone = AppPrefs.prefsAccessor.getWidgetRingtone(context);
+            Uri currentRingtone = AppPrefs.accessor.getWidgetRingtone(context);
             String currentRingtone_ = currentRingtone != null ? currentRingtone.toString() : null;
             // Case-sensitive comparison, so URIs that differ only in letter case count as
             // different tracks.
@@ -133,7 +133,7 @@ public final class MediaPlayerReceiver extends BroadcastReceiver implements Medi
                     //start new widget track
                     playLocalTrack2(Uri.parse(ringtoneUri));
                     //save new track uri
-                    AppPrefs.prefsAccessor.setWidgetRingtone(Uri.parse(ringtoneUri), context);
+                    AppPrefs.accessor.setWidgetRingtone(Uri.parse(ringtoneUri), context);
                 }
             }
 
@@ -144,7 +144,7 @@ public final class MediaPlayerReceiver extends BroadcastReceiver implements Medi
             //start new widget track
             playLocalTrack2(Uri.parse(ringtoneUri));
             //save new track uri
-            AppPrefs.prefsAccessor.setWidgetRingtone(Uri.parse(ringtoneUri), context);
+            AppPrefs.accessor.setWidgetRingtone(Uri.parse(ringtoneUri), context);
         }
     }
 

@@ -179,16 +179,16 @@ public final class NativeAdViewHolder extends RecyclerView.ViewHolder {
       VideoController vcParam = media.getVideoController();
       if (vcParam.hasVideoContent()) {
         vcParam.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
-          @Override public void a() {
-            super.a();
+          @Override public void onVideoEnd() {
+            super.onVideoEnd();
             Log.i("NativeAdViewHolder", "Video status:  Video playback has ended.");
-            // Callback a() marks playback as stopped.
+            // onVideoEnd marks playback as stopped.
             NativeAdViewHolder.this.setVideoPlaying(false);
           }
-          @Override public void e() {
-            super.e();
+          @Override public void onVideoPlay() {
+            super.onVideoPlay();
             Log.i("NativeAdViewHolder", "Video status:  Video playback has ended.");
-            // Callback e() marks playback as running, although it logs the same message as a().
+            // onVideoPlay marks playback as running, although it logs the same message as onVideoEnd.
             NativeAdViewHolder.this.setVideoPlaying(true);
           }
         });

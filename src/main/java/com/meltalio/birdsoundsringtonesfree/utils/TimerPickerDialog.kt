@@ -9,6 +9,7 @@ import android.widget.Button
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.meltalio.birdsoundsringtonesfree.R
+import com.wx.wheelview.adapter.ArrayWheelAdapter
 import com.wx.wheelview.widget.WheelView
 import java.util.HashMap
 
@@ -32,7 +33,7 @@ class TimerPickerDialog : DialogFragment() {
         try {
             val ft = manager.beginTransaction()
             ft.add(this, s)
-            ft.i()
+            ft.commitAllowingStateLoss()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -64,19 +65,19 @@ class TimerPickerDialog : DialogFragment() {
         savedInstanceState: Bundle?
     ): View? {
 
-        L1()?.getWindow()?.requestFeature(Window.FEATURE_NO_TITLE)
+        dialog?.getWindow()?.requestFeature(Window.FEATURE_NO_TITLE)
 
         val view = inflater.inflate(R.layout.dialog_timer_picker, container, false)
 
         val timerPicker = view.findViewById<WheelView>(R.id.timer_picker)
 
-        val adapter = d.b.a.a.a(m() ?: throw NullPointerException("null cannot be cast to non-null type android.content.Context"))
+        val adapter = ArrayWheelAdapter(context ?: throw NullPointerException("null cannot be cast to non-null type android.content.Context"))
 
         timerPicker?.setWheelData(timerLabels.asList())
 
         timerPicker?.setWheelAdapter(adapter)
 
-        timerPicker?.setSkin(WheelView.j.Holo)
+        timerPicker?.setSkin(WheelView.Skin.Holo)
 
         //ADD TIMER AND CLOSE POPUP
         view.findViewById<Button>(R.id.btn_set)?.setOnClickListener(object : View.OnClickListener {
@@ -120,7 +121,7 @@ class TimerPickerDialog : DialogFragment() {
                 }
 
                 //CLOSE POPUP
-                L1()?.dismiss()
+                dialog?.dismiss()
             }
 
         })
@@ -129,7 +130,7 @@ class TimerPickerDialog : DialogFragment() {
         //CLOSE POPUP
         view.findViewById<Button>(R.id.btn_cancel)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                L1()?.dismiss()
+                dialog?.dismiss()
             }
 
         })
@@ -147,8 +148,8 @@ class TimerPickerDialog : DialogFragment() {
     /**
      * Clears the cached views along with the parent's own teardown.
      */
-    override fun w0() {
-        super.w0()
+    override fun onDestroyView() {
+        super.onDestroyView()
         clearViewCache()
     }
 

@@ -36,7 +36,7 @@ public final class WidgetGuideDialog extends DialogFragment {
 
       ft.add(this, tag);
       // Commits the add transaction.
-      ft.i();
+      ft.commitAllowingStateLoss();
     } catch (Exception e) {
       e.printStackTrace();
     }

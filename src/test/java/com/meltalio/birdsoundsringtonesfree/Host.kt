@@ -1,0 +1,58 @@
+package com.meltalio.birdsoundsringtonesfree
+
+import android.content.Intent
+import android.os.Looper
+import android.widget.Button
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import java.time.Duration
+
+/**
+ * The host's part of a start, shared by the start command and the tests: what Android and the user
+ * do around the app. Robolectric has made BaseApplication from the manifest; this launches
+ * SplashActivity, taps OK on the consent dialog when it shows, runs the main looper, and starts
+ * the MainActivity that the splash asked for. The host has no audio decoder, so every sound gets
+ * media info of its length.
+ */
+object Host {
+  init {
+    ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(8000, 0) }
+  }
+
+  fun idle(time: Duration = Duration.ZERO) {
+    shadowOf(Looper.getMainLooper()).idleFor(time)
+  }
+
+  /** Runs the main looper until [done], letting Room's and the app's threads finish their work. */
+  fun waitUntil(done: () -> Boolean) {
+    repeat(400) {
+      idle()
+      if (done()) return
+      Thread.sleep(25)
+    }
+    throw AssertionError("timed out")
+  }
+
+  fun splash(): ActivityController<SplashActivity> {
+    val splash = Robolectric.buildActivity(SplashActivity::class.java).setup()
+    idle()
+    ShadowDialog.getLatestDialog()?.findViewById<Button>(R.id.dialogButtonOk)?.performClick()
+    idle(Duration.ofSeconds(3))
+    return splash
+  }
+
+  fun startMain(): MainActivity {
+    splash()
+    val intent: Intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+    val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    waitUntil { list(main).adapter?.itemCount ?: 0 > 1 }
+    return main
+  }
+
+  fun list(main: MainActivity): RecyclerView = main.findViewById(R.id.ringtonesListView)
+}
