@@ -10,6 +10,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import com.meltalio.birdsoundsringtonesfree.data.RingtonesDB
 import java.time.Duration
 
 /**
@@ -22,6 +23,14 @@ import java.time.Duration
 object Host {
   init {
     ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(8000, 0) }
+  }
+
+  /** App statics outlive a test in Robolectric's sandbox: start each test as a new process would. */
+  fun reset() {
+    RingtonesDB::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    BaseApplication.Companion.reset()
+    BaseApplication.setMenuShown(false)
+    BaseApplication.setAdsEnabled(false)
   }
 
   fun idle(time: Duration = Duration.ZERO) {
