@@ -397,7 +397,7 @@ class DownloaderViewModel(
                         .replace(",", "").replace("'", "")
                         .replace("&", "_")
 
-                    val extensionString = ringtone.locationOriginal?.substring(ringtone.locationOriginal!!.indexOf("."))
+                    val extensionString = ringtone.locationOriginal?.substring(ringtone.locationOriginal!!.lastIndexOf("."))
                     if (extensionString != null) {
                         var fileExtension = extensionString.replaceFirst(".", "").replace("?", "")
                         // Any value that contains mp3 and has extra characters, such as
