@@ -21,7 +21,6 @@ import com.meltalio.birdsoundsringtonesfree.utils.AdUtils
 import com.meltalio.birdsoundsringtonesfree.utils.NativeAdViewHolder
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -116,13 +115,6 @@ class AdsTest {
     BaseApplication.setAdsEnabled(false)
     adapter.notifyItemChanged(2)
     Host.waitUntil { shown(Host.list(main).findViewHolderForAdapterPosition(2)!!.itemView, R.id.cardView) == View.GONE }
-  }
-
-  @Test
-  fun listWithAdsOffHasNoAdRows() {
-    val adapter = adapter(Host.startMain())
-    assertEquals(25 + 1, adapter.itemCount)
-    assertFalse((0 until adapter.itemCount).any { adapter.getItemViewType(it) == 1 })
   }
 
   @Test

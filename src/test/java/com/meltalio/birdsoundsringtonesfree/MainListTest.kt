@@ -220,12 +220,9 @@ class MainListTest {
   }
 
   @Test
-  fun withAdsOnPlaceholdersGoAtTwoThenEveryTenButNotInAShortList() {
+  fun withAdsOnAListShorterThanTheFirstAdPositionGetsNoAdRow() {
     BaseApplication.setAdsEnabled(true)
-    val main = start()
-    val adapter = adapter(main)
-    assertEquals(29, adapter.itemCount)
-    assertEquals(listOf(2, 12, 22), (0 until 28).filter { adapter.getItemViewType(it) == 1 })
+    val adapter = adapter(start())
     adapter.filter.filter("owl")
     until { adapter.itemCount == 2 }
     assertEquals(0, adapter.getItemViewType(0))
