@@ -22,18 +22,8 @@ public class WheelView extends ListView {
     private ArrayWheelAdapter adapter;
     private Skin skin = Skin.None;
 
-    public WheelView(Context context) {
-        super(context);
-        setChoiceMode(CHOICE_MODE_SINGLE);
-    }
-
     public WheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        setChoiceMode(CHOICE_MODE_SINGLE);
-    }
-
-    public WheelView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         setChoiceMode(CHOICE_MODE_SINGLE);
     }
 
