@@ -164,6 +164,20 @@ class MainListTest {
   }
 
   @Test
+  fun aHeartInTheFavouritesCarouselGoesBackToTheFirstFavourite() {
+    val main = start()
+    store { dao.update(*(0..2).map { ringtone(main, it).apply { isFavorite = true } }.toTypedArray()) }
+    row(main, 0).itemView.performClick() // the horizontal view
+    pick(main, 1)
+    until { names(main) == listOf("Mallard", "Hummingbird", "Nightjar") }
+    Host.list(main).smoothScrollToPosition(1)
+    until { selected(main)?.fileName == "Hummingbird" }
+    tap(main, 1, R.id.btnFavorites)
+    until { names(main) == listOf("Mallard", "Nightjar") }
+    assertEquals("Mallard", selected(main)?.fileName)
+  }
+
+  @Test
   fun thePlayButtonPlaysTheRowAndATapOnItOrAnotherRowStopsIt() {
     val main = start()
     tap(main, 0, R.id.btn_play_stop)
