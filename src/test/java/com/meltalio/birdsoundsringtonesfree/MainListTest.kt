@@ -122,7 +122,7 @@ class MainListTest {
   }
 
   @Test
-  fun aTouchedSpinnerPicksTheModeStopsThePreviewAndGoesToTheTop() {
+  fun aTouchedSpinnerPicksTheModeStopsThePreviewAndGoesToTheTopOnlyOnAChange() {
     val main = start()
     val spinner = action(main, R.id.spinner) as Spinner
     val images = spinner.adapter as ImageSpinnerAdapter
@@ -138,9 +138,12 @@ class MainListTest {
     frames()
     assertEquals(25, names(main).size)
     assertTrue(player(main).mediaPlayer!!.isPlaying)
+    pick(main, 0) // the mode it shows: the place is kept
+    until { names(main).size == 25 }
+    assertFalse(player(main).mediaPlayer!!.isPlaying)
+    assertEquals("Dove", selected(main)?.fileName)
     pick(main, 2)
     until { names(main) == listOf("Gull") }
-    assertFalse(player(main).mediaPlayer!!.isPlaying)
     assertEquals("Gull", selected(main)?.fileName)
   }
 
