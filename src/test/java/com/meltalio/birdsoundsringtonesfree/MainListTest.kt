@@ -67,8 +67,9 @@ class MainListTest {
 
   private fun row(main: MainActivity, pos: Int): RecyclerView.ViewHolder {
     Host.list(main).scrollToPosition(pos)
-    frames()
-    return Host.list(main).findViewHolderForAdapterPosition(pos)!!
+    var holder: RecyclerView.ViewHolder? = null
+    until { holder = Host.list(main).findViewHolderForAdapterPosition(pos); holder != null } // a refresh of Room's lands at any time
+    return holder!!
   }
 
   private fun tap(main: MainActivity, pos: Int, id: Int) {

@@ -61,7 +61,7 @@ class SelectedRingtoneTest {
   private fun vm() = ViewModelProvider(main).get(RingtoneViewModel::class.java)
   private fun sel() = vm().getSelectedRingtone()!!
   private fun uri() = sel().getLocationFilesystem()
-  private fun tap(row: Int) { Host.idle(); Host.list(main).findViewHolderForAdapterPosition(row)!!.itemView.performClick(); Host.idle() }
+  private fun tap(row: Int) { Host.waitUntil { Host.list(main).findViewHolderForAdapterPosition(row) != null }; Host.list(main).findViewHolderForAdapterPosition(row)!!.itemView.performClick(); Host.idle() }
   private fun press(id: Int) = main.findViewById<View>(id).performClick()
   private fun click(id: Int) { press(id); Host.idle() }
   private fun later(seconds: Long = 2) = Host.idle(Duration.ofSeconds(seconds))
