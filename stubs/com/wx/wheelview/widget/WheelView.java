@@ -13,14 +13,11 @@ import java.util.List;
 public class WheelView extends ListView {
 
     public enum Skin {
-        Common,
-        Holo,
-        None
+        Holo
     }
 
     private List<?> data;
     private ArrayWheelAdapter adapter;
-    private Skin skin = Skin.None;
 
     public WheelView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -45,9 +42,8 @@ public class WheelView extends ListView {
         checkFirst();
     }
 
-    /** Only kept: the rows look the same in every skin. */
+    /** The rows look the same in every skin. */
     public void setSkin(Skin skin) {
-        this.skin = skin;
     }
 
     public int getCurrentPosition() {

@@ -1,24 +1,20 @@
 // Stand-in for Google Mobile Ads' com.google.android.gms.ads.VideoOptions (the SDK is not served here).
+// There is no ad service to send the options to.
 package com.google.android.gms.ads;
 
 public final class VideoOptions {
 
-    private final boolean startMuted;
-
-    private VideoOptions(Builder builder) {
-        startMuted = builder.startMuted;
+    private VideoOptions() {
     }
 
     public static final class Builder {
-        private boolean startMuted = true;
 
         public Builder setStartMuted(boolean startMuted) {
-            this.startMuted = startMuted;
             return this;
         }
 
         public VideoOptions build() {
-            return new VideoOptions(this);
+            return new VideoOptions();
         }
     }
 }
