@@ -42,13 +42,9 @@ public final class MenuListAdapter extends BaseExpandableListAdapter {
         return headers.size();
     }
 
-    /**
-     * A title with no entry in children counts as a group without children.
-     */
     @Override
     public int getChildrenCount(int groupPosition) {
-        ArrayList<String> texts = children.get(headers.get(groupPosition).getSecond());
-        return texts != null ? texts.size() : 0;
+        return children.get(headers.get(groupPosition).getSecond()).size();
     }
 
     @Override
