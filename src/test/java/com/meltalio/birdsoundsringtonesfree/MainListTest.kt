@@ -88,9 +88,9 @@ class MainListTest {
   @Test
   fun rowsShowTitleAndLengthAndTheLastRowOpensTheDeveloperPage() {
     val main = start()
-    store { dao.insert(arrayListOf(Ringtone("moreapps", "", 0, null, "sound1.mp3", -1L, false, false, false, 75))) }
+    store { dao.insert(arrayListOf(Ringtone("moreapps", "", 0, null, "sound1.mp3", -1L, true, false, false, 75))) }
     until { adapter(main).itemCount == 27 }
-    val named = row(main, 25).itemView // a string resource is named after its file name
+    val named = row(main, 25).itemView // a string resource is named after its file name; a rewarded row is a ringtone row
     assertEquals("More apps", named.findViewById<TextView>(R.id.ringtoneTitle).text)
     assertEquals("1:15", named.findViewById<TextView>(R.id.ringtoneTime).text)
     val moreApps = row(main, 26)

@@ -164,7 +164,7 @@ class RingtoneAdapter(
                 else RingtoneViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_ringtone_big, parent, false), listener)
             } // currently playing view
 
-            0 ->{
+            0, 5 ->{
                 if (layoutMode == LayoutMode.VERTICAL) RingtoneViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_ringtone, parent, false), listener)
                 else RingtoneViewHolder(LayoutInflater.from(parent.context).inflate(R.layout.item_ringtone_big, parent, false), listener)
             }
@@ -203,7 +203,7 @@ class RingtoneAdapter(
         val item = filteredItems[position]
 
         when (holder.itemViewType) {
-            0, 3 -> bindRingtone(item as Ringtone, holder as RingtoneViewHolder, position)
+            0, 3, 5 -> bindRingtone(item as Ringtone, holder as RingtoneViewHolder, position)
             1 -> { // native ad
                 // Ads are checked again at bind time, because placeholders built earlier may
                 // outlive the setting.

@@ -34,9 +34,8 @@ public final class RingtoneAdapter2 extends RecyclerView.Adapter<RingtoneAdapter
 
     @Override
     public void onBindViewHolder(RingtoneViewHolder holder, int position) {
-        // Looks up by the holder's adapter position rather than the bound position argument; a
-        // null result leaves the previous title in place.
-        Ringtone rng = getRingtone(holder.getAdapterPosition());
+        // A null result leaves the previous title in place.
+        Ringtone rng = getRingtone(position);
         if (rng != null) {
             TextView title_ = holder.getTitleView();
             if (title_ != null) {

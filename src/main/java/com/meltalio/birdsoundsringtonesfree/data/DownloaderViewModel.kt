@@ -61,9 +61,9 @@ class DownloaderViewModel(
             val currentDownloadId = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) ?: -1
             Log.d(tag, "onReceive: ${currentDownloadId}")
 
-            // Reading mCurrentRingtone here throws if no download or copy has set it yet, so a
-            // broadcast that arrives first fails here.
-            if (currentDownloadId > -1 && currentDownloadId == mCurrentRingtone.downloadId) {
+            // A broadcast that arrives before any download or copy has set mCurrentRingtone is
+            // ignored.
+            if (currentDownloadId > -1 && ::mCurrentRingtone.isInitialized && currentDownloadId == mCurrentRingtone.downloadId) {
                 val query = DownloadManager.Query()
                 query.setFilterById(currentDownloadId)
                 val cursor = downloadManager.query(query)
@@ -155,16 +155,18 @@ class DownloaderViewModel(
     }
 
     /**
-     * Returns true only when the id is still known to DownloadManager and exactly one entry was
-     * removed. A null id returns false.
+     * Returns true only when the id is still known to DownloadManager, its download has not
+     * finished, and exactly one entry was removed. A null id returns false. A finished download
+     * is kept, as removing it deletes its file.
      */
     private fun cancelDownload(downloadId: Long?): Boolean {
         downloadId?.let {
             val query = DownloadManager.Query()
             query.setFilterById(downloadId)
-            val cursor = downloadManager.query(query)
-            if (cursor != null && cursor.moveToFirst()) {
-                return downloadManager.remove(it) == 1
+            downloadManager.query(query)?.use { cursor ->
+                if (cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) != DownloadManager.STATUS_SUCCESSFUL) {
+                    return downloadManager.remove(it) == 1
+                }
             }
         }
         return false
@@ -255,13 +257,14 @@ class DownloaderViewModel(
                     output.use {
                         // locationFilesystem must hold an assets path here; a null value throws,
                         // and the catch below reports it as an error.
-                        val input = appContext.assets.open(ringtone.locationFilesystem!!)
-                        val fileData = ByteArray(bufSize)
-                        var read = input.read(fileData)
+                        appContext.assets.open(ringtone.locationFilesystem!!).use { input ->
+                            val fileData = ByteArray(bufSize)
+                            var read = input.read(fileData)
 
-                        while (read != -1) {
-                            it?.write(fileData, 0, read)
-                            read = input.read(fileData)
+                            while (read != -1) {
+                                it?.write(fileData, 0, read)
+                                read = input.read(fileData)
+                            }
                         }
                     }
 
@@ -397,7 +400,8 @@ class DownloaderViewModel(
                         .replace(",", "").replace("'", "")
                         .replace("&", "_")
 
-                    val extensionString = ringtone.locationOriginal?.substring(ringtone.locationOriginal!!.lastIndexOf("."))
+                    // Taken from the last dot of the URL's last path segment; none gives "".
+                    val extensionString = downloadUri.lastPathSegment.orEmpty().substringAfterLast(".", "")
                     if (extensionString != null) {
                         var fileExtension = extensionString.replaceFirst(".", "").replace("?", "")
                         // Any value that contains mp3 and has extra characters, such as

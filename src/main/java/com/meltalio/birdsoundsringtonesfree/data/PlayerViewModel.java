@@ -172,8 +172,8 @@ public final class PlayerViewModel extends AndroidViewModel implements MediaPlay
 
             AssetFileDescriptor afd = null;
             if (assets != null) {
-                // openFd throws for compressed assets; that exception is caught below, which
-                // leaves state stuck at LOADING.
+                // openFd throws for compressed assets; that exception is caught below and
+                // reported as ERROR.
                 afd = assets.openFd(filename);
             }
 
@@ -181,6 +181,7 @@ public final class PlayerViewModel extends AndroidViewModel implements MediaPlay
                 if (mediaPlayer != null) {
                     mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 }
+                afd.close();
 
                 if (mediaPlayer != null) {
                     mediaPlayer.setOnPreparedListener(this);
@@ -198,6 +199,7 @@ public final class PlayerViewModel extends AndroidViewModel implements MediaPlay
             }
         } catch (Exception e) {
             e.printStackTrace();
+            state.setValue(Resource.Companion.error(e.getMessage(), currentTrackId));
         }
     }
 
@@ -235,6 +237,7 @@ public final class PlayerViewModel extends AndroidViewModel implements MediaPlay
 
         } catch (Exception e) {
             e.printStackTrace();
+            state.setValue(Resource.Companion.error(e.getMessage(), currentTrackId));
         }
     }
 

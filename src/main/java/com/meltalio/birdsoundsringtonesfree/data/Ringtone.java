@@ -56,7 +56,8 @@ public final class Ringtone extends Item implements Parcelable {
             in.readInt(),
             in.readString(),
             in.readString(),
-            in.readLong(),
+            // -1 was written for a missing download id
+            java.util.Optional.of(in.readLong()).filter(value -> value != -1).orElse(null),
             in.readByte() != 0,
             in.readByte() != 0,
             in.readByte() != 0,

@@ -71,8 +71,7 @@ public final class MediaPlayerReceiver extends BroadcastReceiver implements Medi
 
     /**
      * Playback starts asynchronously: onPrepared calls start, while onError and onCompletion
-     * restore the play icon. Any exception here is only logged, leaving the widget showing the
-     * stop icon.
+     * restore the play icon. Any exception here is logged and restores the play icon too.
      */
     private final void playLocalTrack2(Uri file) {
 
@@ -103,6 +102,7 @@ public final class MediaPlayerReceiver extends BroadcastReceiver implements Medi
 
         } catch (Exception e) {
             e.printStackTrace();
+            showPlayImage();
         }
     }
 
@@ -305,6 +305,7 @@ public final class MediaPlayerReceiver extends BroadcastReceiver implements Medi
             togglePlayback();
         } else if (Intrinsics.areEqual(intent != null ? intent.getAction() : null, "actionPlayTimer")) {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
+                showPlayImageOnAllWidgets();
                 stopAndResetPlayer();
                 releasePlayer();
             }

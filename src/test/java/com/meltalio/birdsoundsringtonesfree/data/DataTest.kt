@@ -1,6 +1,7 @@
 package com.meltalio.birdsoundsringtonesfree.data
 
 import android.content.Context
+import android.os.Parcel
 import androidx.lifecycle.Observer
 import androidx.sqlite.db.SupportSQLiteDatabase
 import androidx.sqlite.db.SupportSQLiteOpenHelper
@@ -102,6 +103,13 @@ class DataTest {
     oldFile(5)
     // the DAO reads the length column, which the old table lacked
     assertTrue(rows().none { it.fileName == "Old" })
+  }
+
+  @Test
+  fun aRingtoneWithNoDownloadIdComesBackFromAParcelEqual() {
+    val owl = Ringtone("Owl", "Birds", 1, null, "sound19.mp3", null, false, true, false, 9)
+    val parcel = Parcel.obtain().apply { owl.writeToParcel(this, 0); setDataPosition(0) }
+    assertEquals(owl, Ringtone.CREATOR.createFromParcel(parcel))
   }
 
   @Test

@@ -104,7 +104,9 @@ class DownloadTest {
     for ((name, url, file) in listOf(
       Triple("Blue Jay - Call, Bird's & Co", "https://example.com/jay.ogg", "Blue_Jay___Call_Birds___Co.ogg"),
       Triple("Owl", "https://example.com/owl.mp3?token=abc", "Owl.mp3"),
-      Triple("Gull", "https://example.com/gull.", "Gull.mp3"))) {
+      Triple("Gull", "https://example.com/gull.", "Gull.mp3"),
+      Triple("Loon", "https://example.com/loon", "Loon.mp3"),
+      Triple("Crow", "http://localhost/crow", "Crow.mp3"))) {
       val path = request(download(url, name)).destination.path!!
       assertTrue(path, path.endsWith("/Ringtones/${app.packageName}/$file"))
     }
@@ -112,6 +114,8 @@ class DownloadTest {
 
   @Test
   fun eachStatusOfTheFinishedDownloadIsReported() {
+    app.sendBroadcast(Intent(ACTION_DOWNLOAD_COMPLETE).putExtra(EXTRA_DOWNLOAD_ID, 1L)) // before any download
+    Host.idle()
     val statuses = mapOf(STATUS_FAILED to Status.ERROR, STATUS_RUNNING to Status.LOADING, STATUS_PENDING to Status.LOADING, STATUS_PAUSED to Status.LOADING)
     for ((status, reported) in statuses) {
       complete(download("https://example.com/owl.mp3"), status)
@@ -135,9 +139,14 @@ class DownloadTest {
   }
 
   @Test
-  fun clearingTheViewModelCancelsTheDownloadInProgress() {
+  fun clearingTheViewModelCancelsTheDownloadInProgressButKeepsAFinishedOne() {
     val owl = download("https://example.com/owl.mp3")
+    complete(owl, STATUS_SUCCESSFUL)
     store.clear()
-    assertEquals(null, manager.getRequest(owl.downloadId!!))
+    assertTrue(manager.getRequest(owl.downloadId!!) != null)
+    downloader = ViewModelProvider(store, ViewModelProvider.AndroidViewModelFactory.getInstance(app)).get(DownloaderViewModel::class.java)
+    val crow = download("https://example.com/crow.mp3")
+    store.clear()
+    assertEquals(null, manager.getRequest(crow.downloadId!!))
   }
 }
