@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.meltalio.birdsoundsringtonesfree.adapter.RingtoneAdapter2;
+import com.meltalio.birdsoundsringtonesfree.adapter.DownloadedRingtoneAdapter;
 import com.meltalio.birdsoundsringtonesfree.data.Ringtone;
 import com.meltalio.birdsoundsringtonesfree.data.RingtoneViewModel;
 import com.meltalio.birdsoundsringtonesfree.utils.MediaPlayerReceiver;
@@ -26,28 +26,12 @@ import java.util.List;
  * closes the screen.
  */
 public final class ConfigureWidgetActivity extends androidx.appcompat.app.AppCompatActivity {
-    private RingtoneAdapter2 adapter;
+    private DownloadedRingtoneAdapter adapter;
     private RecyclerView ringtoneList;
     private Intent resultIntent;
     private RingtoneViewModel viewModel;
     private final String TAG = "ConfigureWidget";
     private int appWidgetId = 0;
-
-    public static final RingtoneAdapter2 access$getAdapter$p(ConfigureWidgetActivity configureWidgetActivity) {
-        return configureWidgetActivity.adapter;
-    }
-
-    public static final int access$getAppWidgetId$p(ConfigureWidgetActivity configureWidgetActivity) {
-        return configureWidgetActivity.appWidgetId;
-    }
-
-    public static final Intent access$getResultIntent$p(ConfigureWidgetActivity configureWidgetActivity) {
-        return configureWidgetActivity.resultIntent;
-    }
-
-    public final String getTAG() {
-        return this.TAG;
-    }
 
     @Override
     protected void onCreate(Bundle bundle) {
@@ -56,19 +40,15 @@ public final class ConfigureWidgetActivity extends androidx.appcompat.app.AppCom
         Intent intent = getIntent();
         // Stays 0 when the launching intent carries no widget id.
         this.appWidgetId = intent != null ? intent.getIntExtra("appWidgetId", 0) : 0;
-        Intent intent2 = new Intent();
-        this.resultIntent = intent2;
-        if (intent2 != null) {
-            intent2.putExtra("appWidgetId", this.appWidgetId);
-        }
-        // 0 is the cancelled result code. It stays in place if the screen is left without a pick,
-        // and the host treats the widget as not configured.
-        setResult(0, this.resultIntent);
-        this.ringtoneList = (RecyclerView) findViewById(R.id.list_ringtones);
-        RingtoneViewModel ringtoneViewModel = new ViewModelProvider(this).get(RingtoneViewModel.class);
-        this.viewModel = ringtoneViewModel;
-        if (ringtoneViewModel != null) {
-            LiveData downloadedRingtones = ringtoneViewModel.getDownloadedRingtones();
+        this.resultIntent = new Intent();
+        this.resultIntent.putExtra("appWidgetId", this.appWidgetId);
+        // The cancelled result stays in place if the screen is left without a pick, and the host
+        // treats the widget as not configured.
+        setResult(RESULT_CANCELED, this.resultIntent);
+        this.ringtoneList = findViewById(R.id.list_ringtones);
+        this.viewModel = new ViewModelProvider(this).get(RingtoneViewModel.class);
+        if (viewModel != null) {
+            LiveData downloadedRingtones = viewModel.getDownloadedRingtones();
             if (downloadedRingtones != null) {
                 // LiveData delivers only once the activity is started, after onCreate has assigned
                 // the adapter. The null check covers an adapter that is not yet set.
@@ -79,51 +59,44 @@ public final class ConfigureWidgetActivity extends androidx.appcompat.app.AppCom
                     }
 
                     public final void onChanged(List<Ringtone> list) {
-                        RingtoneAdapter2 access$getAdapter$p = ConfigureWidgetActivity.access$getAdapter$p(ConfigureWidgetActivity.this);
-                        if (access$getAdapter$p != null) {
-                            access$getAdapter$p.setRingtones(list);
+                        if (adapter != null) {
+                            adapter.setRingtones(list);
                         }
                     }
                 });
             }
         }
-        RecyclerView recyclerView = this.ringtoneList;
-        if (recyclerView != null) {
-            recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        if (ringtoneList != null) {
+            ringtoneList.setLayoutManager(new LinearLayoutManager(this));
         }
-        RingtoneAdapter2 ringtoneAdapter2 = new RingtoneAdapter2(new RingtoneAdapter2.ItemClickListener() {
+        this.adapter = new DownloadedRingtoneAdapter(new DownloadedRingtoneAdapter.ItemClickListener() {
             @Override
-            public void onItemClick(int i) {
-                RingtoneAdapter2 access$getAdapter$p = ConfigureWidgetActivity.access$getAdapter$p(ConfigureWidgetActivity.this);
-                Ringtone ringtone2 = access$getAdapter$p != null ? access$getAdapter$p.getRingtone(i) : null;
-                // Only a ringtone with a non-empty location switches the result to OK (-1). The
+            public void onItemClick(int position) {
+                Ringtone ringtone = adapter != null ? adapter.getRingtone(position) : null;
+                // Only a ringtone with a non-empty location switches the result to OK. The
                 // widget is updated and the screen closed either way.
-                if (ringtone2 != null && (!kotlin.jvm.internal.Intrinsics.areEqual(ringtone2.getLocationFilesystem(), "")) && Uri.parse(ringtone2.getLocationFilesystem()) != null) {
-                    ConfigureWidgetActivity configureWidgetActivity = ConfigureWidgetActivity.this;
-                    configureWidgetActivity.setResult(-1, ConfigureWidgetActivity.access$getResultIntent$p(configureWidgetActivity));
+                if (ringtone != null && (!kotlin.jvm.internal.Intrinsics.areEqual(ringtone.getLocationFilesystem(), "")) && Uri.parse(ringtone.getLocationFilesystem()) != null) {
+                    setResult(RESULT_OK, resultIntent);
                 }
-                AppWidgetManager instance = AppWidgetManager.getInstance(ConfigureWidgetActivity.this.getApplicationContext());
-                Intent intent3 = new Intent(ConfigureWidgetActivity.this, MediaPlayerReceiver.class);
-                intent3.putExtra("appWidgetId", ConfigureWidgetActivity.access$getAppWidgetId$p(ConfigureWidgetActivity.this));
-                intent3.putExtra("extraRingtoneUri", ringtone2 != null ? ringtone2.getLocationFilesystem() : null);
-                String tag = ConfigureWidgetActivity.this.getTAG();
-                Log.d(tag, "MediaPlayerReceiver.EXTRA_RINGTONE_URI is " + (ringtone2 != null ? ringtone2.getLocationFilesystem() : null));
-                intent3.setAction("actionPlay");
+                AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
+                Intent playIntent = new Intent(ConfigureWidgetActivity.this, MediaPlayerReceiver.class);
+                playIntent.putExtra("appWidgetId", appWidgetId);
+                playIntent.putExtra("extraRingtoneUri", ringtone != null ? ringtone.getLocationFilesystem() : null);
+                Log.d(TAG, "MediaPlayerReceiver.EXTRA_RINGTONE_URI is " + (ringtone != null ? ringtone.getLocationFilesystem() : null));
+                playIntent.setAction("actionPlay");
                 // Using the widget id as the request code keeps each widget's broadcast separate
                 // from other widgets'.
-                PendingIntent broadcast = PendingIntent.getBroadcast(ConfigureWidgetActivity.this.getApplicationContext(), ConfigureWidgetActivity.access$getAppWidgetId$p(ConfigureWidgetActivity.this), intent3, 268435456);
-                RemoteViews remoteViews = new RemoteViews(ConfigureWidgetActivity.this.getPackageName(), R.layout.layout_widget);
+                PendingIntent broadcast = PendingIntent.getBroadcast(getApplicationContext(), appWidgetId, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                RemoteViews remoteViews = new RemoteViews(getPackageName(), R.layout.layout_widget);
                 remoteViews.setOnClickPendingIntent(R.id.btn_play_pause, broadcast);
-                if (instance != null) {
-                    instance.updateAppWidget(ConfigureWidgetActivity.access$getAppWidgetId$p(ConfigureWidgetActivity.this), remoteViews);
+                if (appWidgetManager != null) {
+                    appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
                 }
-                ConfigureWidgetActivity.this.finish();
+                finish();
             }
         });
-        this.adapter = ringtoneAdapter2;
-        RecyclerView recyclerView2 = this.ringtoneList;
-        if (recyclerView2 != null) {
-            recyclerView2.setAdapter(ringtoneAdapter2);
+        if (ringtoneList != null) {
+            ringtoneList.setAdapter(adapter);
         }
     }
 }

@@ -41,10 +41,7 @@ public final class MediaPlayerReceiver extends BroadcastReceiver implements Medi
      */
     private final void resetPlayer() {
         if (mediaPlayer != null) {
-            MediaPlayer mp1 = mediaPlayer;
-            if (mp1 != null) {
-                mp1.release();
-            }
+            mediaPlayer.release();
             mediaPlayer = null;
         }
 
@@ -52,19 +49,17 @@ public final class MediaPlayerReceiver extends BroadcastReceiver implements Medi
         // setAudioStreamType is used before Lollipop; from Lollipop on the same music stream is
         // expressed through AudioAttributes.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            MediaPlayer mp2 = mediaPlayer;
-            if (mp2 != null) {
-                mp2.setAudioStreamType(AudioManager.STREAM_MUSIC);
+            if (mediaPlayer != null) {
+                mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             }
         } else {
-            AudioAttributes aa = (new AudioAttributes.Builder())
+            AudioAttributes audioAttributes = new AudioAttributes.Builder()
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
                     .setLegacyStreamType(AudioManager.STREAM_MUSIC)
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .build();
-            MediaPlayer mp3 = mediaPlayer;
-            if (mp3 != null) {
-                mp3.setAudioAttributes(aa);
+            if (mediaPlayer != null) {
+                mediaPlayer.setAudioAttributes(audioAttributes);
             }
         }
     }
@@ -73,31 +68,26 @@ public final class MediaPlayerReceiver extends BroadcastReceiver implements Medi
      * Playback starts asynchronously: onPrepared calls start, while onError and onCompletion
      * restore the play icon. Any exception here is logged and restores the play icon too.
      */
-    private final void playLocalTrack2(Uri file) {
+    private final void playLocalTrack(Uri file) {
 
         Log.d("MediaPlayerReceiver", "playLocalTrack()");
         try {
             stopAndResetPlayer();
-            MediaPlayer mp1 = mediaPlayer;
-            if (mp1 != null) {
-                mp1.setDataSource(context, file);
+            if (mediaPlayer != null) {
+                mediaPlayer.setDataSource(context, file);
             }
-            MediaPlayer mp2 = mediaPlayer;
-            if (mp2 != null) {
-                mp2.setOnPreparedListener(this);
+            if (mediaPlayer != null) {
+                mediaPlayer.setOnPreparedListener(this);
             }
 
-            MediaPlayer mp3 = mediaPlayer;
-            if (mp3 != null) {
-                mp3.setOnErrorListener(this);
+            if (mediaPlayer != null) {
+                mediaPlayer.setOnErrorListener(this);
             }
-            MediaPlayer mp4 = mediaPlayer;
-            if (mp4 != null) {
-                mp4.setOnCompletionListener(this);
+            if (mediaPlayer != null) {
+                mediaPlayer.setOnCompletionListener(this);
             }
-            MediaPlayer mp5 = mediaPlayer;
-            if (mp5 != null) {
-                mp5.prepareAsync();
+            if (mediaPlayer != null) {
+                mediaPlayer.prepareAsync();
             }
 
         } catch (Exception e) {
@@ -114,10 +104,10 @@ public final class MediaPlayerReceiver extends BroadcastReceiver implements Medi
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
 
             Uri currentRingtone = AppPrefs.accessor.getWidgetRingtone(context);
-            String currentRingtone_ = currentRingtone != null ? currentRingtone.toString() : null;
+            String currentRingtoneString = currentRingtone != null ? currentRingtone.toString() : null;
             // Case-sensitive comparison, so URIs that differ only in letter case count as
             // different tracks.
-            if (StringsKt.equals(currentRingtone_, ringtoneUri, false)) {
+            if (StringsKt.equals(currentRingtoneString, ringtoneUri, false)) {
                 showPlayImage();
                 stopAndResetPlayer();
                 releasePlayer();
@@ -128,10 +118,10 @@ public final class MediaPlayerReceiver extends BroadcastReceiver implements Medi
                 if (ringtoneUri != null) {
                     showStopImage();
                     // resetPlayer releases and recreates the player, so the reset inside
-                    // playLocalTrack2 runs on a fresh instance.
+                    // playLocalTrack runs on a fresh instance.
                     resetPlayer();
                     //start new widget track
-                    playLocalTrack2(Uri.parse(ringtoneUri));
+                    playLocalTrack(Uri.parse(ringtoneUri));
                     //save new track uri
                     AppPrefs.accessor.setWidgetRingtone(Uri.parse(ringtoneUri), context);
                 }
@@ -142,7 +132,7 @@ public final class MediaPlayerReceiver extends BroadcastReceiver implements Medi
             showStopImage();
             resetPlayer();
             //start new widget track
-            playLocalTrack2(Uri.parse(ringtoneUri));
+            playLocalTrack(Uri.parse(ringtoneUri));
             //save new track uri
             AppPrefs.accessor.setWidgetRingtone(Uri.parse(ringtoneUri), context);
         }
@@ -154,15 +144,11 @@ public final class MediaPlayerReceiver extends BroadcastReceiver implements Medi
      */
     private final void releasePlayer() {
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            MediaPlayer mp1 = mediaPlayer;
-            if (mp1 != null) {
-                mp1.stop();
-            }
+            mediaPlayer.stop();
         }
 
-        MediaPlayer mp1 = mediaPlayer;
-        if (mp1 != null) {
-            mp1.release();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
         }
 
         mediaPlayer = null;
@@ -210,63 +196,59 @@ public final class MediaPlayerReceiver extends BroadcastReceiver implements Medi
     private final void stopAndResetPlayer() {
 
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-            MediaPlayer mp1 = mediaPlayer;
-            if (mp1 != null) {
-                mp1.stop();
-            }
+            mediaPlayer.stop();
         }
 
         // reset returns the player to the idle state so a new data source can be set; the player
         // is not released here.
-        MediaPlayer mp1 = mediaPlayer;
-        if (mp1 != null) {
-            mp1.reset();
+        if (mediaPlayer != null) {
+            mediaPlayer.reset();
         }
     }
 
     @Override
-    public void onCompletion(MediaPlayer mp1) {
+    public void onCompletion(MediaPlayer mp) {
         showPlayImage();
         stopAndResetPlayer();
         releasePlayer();
     }
 
     @Override
-    public boolean onError(MediaPlayer mp1, int what, int extra) {
+    public boolean onError(MediaPlayer mp, int what, int extra) {
         Log.d("MediaPlayerReceiver", "onError()");
 
         // Builds the log text from what plus extra; codes not listed add nothing, so the message
         // can be empty.
-        String message_ = "";
+        String message = "";
         switch (what) {
-            case 1:
-                message_ = message_ + "" + "Unknown error in media player";
+            case MediaPlayer.MEDIA_ERROR_UNKNOWN:
+                message = message + "" + "Unknown error in media player";
                 break;
-            case 100:
-                message_ = message_ + "" + "Media server died";
+            case MediaPlayer.MEDIA_ERROR_SERVER_DIED:
+                message = message + "" + "Media server died";
         }
 
         // These extra codes are only interpreted on Jelly Bean MR1 and later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             switch (extra) {
-                case -1010:
-                    message_ = message_ + ": unsupported playback";
+                case MediaPlayer.MEDIA_ERROR_UNSUPPORTED:
+                    message = message + ": unsupported playback";
                     break;
-                case -1007:
-                    message_ = message_ + ": malformed stream";
+                case MediaPlayer.MEDIA_ERROR_MALFORMED:
+                    message = message + ": malformed stream";
                     break;
-                case -1004:
-                    message_ = message_ + ": i/o error";
+                case MediaPlayer.MEDIA_ERROR_IO:
+                    message = message + ": i/o error";
                     break;
-                case -110:
-                    message_ = message_ + ": timed out";
+                case MediaPlayer.MEDIA_ERROR_TIMED_OUT:
+                    message = message + ": timed out";
                     break;
-                case -2147483648:
-                    message_ = message_ + ": low-level system error";
+                case MediaPlayer.MEDIA_ERROR_SYSTEM:
+                    message = message + ": low-level system error";
             }
         }
 
-        Log.e("MediaPlayerReceiver", message_);
+        Log.e("MediaPlayerReceiver", message);
         showPlayImage();
         // Returning false makes MediaPlayer also call onCompletion, which stops and releases the
         // player.
@@ -274,13 +256,12 @@ public final class MediaPlayerReceiver extends BroadcastReceiver implements Medi
     }
 
     @Override
-    public void onPrepared(MediaPlayer mp1) {
+    public void onPrepared(MediaPlayer mp) {
         Log.d("MediaPlayerReceiver", "onPrepared()");
         // Starts the static player rather than the callback argument; they are the same object
         // unless the player was replaced while preparing.
-        MediaPlayer mp2 = mediaPlayer;
-        if (mp2 != null) {
-            mp2.start();
+        if (mediaPlayer != null) {
+            mediaPlayer.start();
         }
     }
 
@@ -315,7 +296,7 @@ public final class MediaPlayerReceiver extends BroadcastReceiver implements Medi
 
             Uri playUri = tempUri != null ? Uri.parse(tempUri) : null;
             if (playUri != null) {
-                playLocalTrack2(playUri);
+                playLocalTrack(playUri);
             }
         }
     }

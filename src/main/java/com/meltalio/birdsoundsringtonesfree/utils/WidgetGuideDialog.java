@@ -15,7 +15,6 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.meltalio.birdsoundsringtonesfree.R;
 
-import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -23,7 +22,7 @@ import java.util.HashMap;
  * text.
  */
 public final class WidgetGuideDialog extends DialogFragment {
-  private HashMap disposable;
+  private HashMap viewCache;
   private WidgetGuideDialog.DismissListener listener;
 
   @Override
@@ -53,14 +52,14 @@ public final class WidgetGuideDialog extends DialogFragment {
     if (dialog != null) {
       Window dialogWindow = dialog.getWindow();
       if (dialogWindow != null) {
-        // Feature 1 is Window.FEATURE_NO_TITLE; it must be requested before the content view is
-        // set, which is why it happens here before inflation.
-        dialogWindow.requestFeature(1);
+        // It must be requested before the content view is set, which is why it happens here
+        // before inflation.
+        dialogWindow.requestFeature(Window.FEATURE_NO_TITLE);
       }
     }
 
     View rootView = inflater.inflate(R.layout.dialog_widget_manual, container, false);
-    Button button = (Button) rootView.findViewById(R.id.btn_ok);
+    Button button = rootView.findViewById(R.id.btn_ok);
     if (button != null) {
       button.setOnClickListener((new View.OnClickListener() {
         @Override
@@ -80,12 +79,11 @@ public final class WidgetGuideDialog extends DialogFragment {
       }));
     }
 
-    TextView textView = (TextView) rootView.findViewById(R.id.dialogText);
-    String str = this.getResources().getString(R.string.widget_text_guide);
-    Object[] list = new Object[]{this.getResources().getString(R.string.app_name)};
+    TextView textView = rootView.findViewById(R.id.dialogText);
+    String guide = this.getResources().getString(R.string.widget_text_guide);
     // The guide string must hold one format placeholder for the app name; more placeholders would
     // throw MissingFormatArgumentException.
-    String format = String.format(str, Arrays.copyOf(list, 1));
+    String format = String.format(guide, this.getResources().getString(R.string.app_name));
 
     if (textView != null) {
       textView.setText(format);
@@ -96,7 +94,7 @@ public final class WidgetGuideDialog extends DialogFragment {
 
   public void clearCachedViews() {
     // Nothing in this class fills the map, so it stays null and clearing is a no-op.
-    HashMap cache = disposable;
+    HashMap cache = viewCache;
     if (cache != null) {
       cache.clear();
     }

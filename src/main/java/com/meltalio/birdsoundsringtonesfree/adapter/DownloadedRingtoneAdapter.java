@@ -12,13 +12,13 @@ import com.meltalio.birdsoundsringtonesfree.data.Ringtone;
 
 import java.util.List;
 
-public final class RingtoneAdapter2 extends RecyclerView.Adapter<RingtoneAdapter2.RingtoneViewHolder> {
+public final class DownloadedRingtoneAdapter extends RecyclerView.Adapter<DownloadedRingtoneAdapter.RingtoneViewHolder> {
 
 
     private List<Ringtone> ringtones;
     private final ItemClickListener listener;
 
-    public RingtoneAdapter2(ItemClickListener listener) {
+    public DownloadedRingtoneAdapter(ItemClickListener listener) {
         this.listener = listener;
     }
 
@@ -27,19 +27,17 @@ public final class RingtoneAdapter2 extends RecyclerView.Adapter<RingtoneAdapter
      * position is not guarded and reaches List.get.
      */
     public final Ringtone getRingtone(int position) {
-        return ringtones != null && position < (ringtones != null ? ringtones.size() : 0)
-                ? (ringtones != null ? ringtones.get(position) : null)
-                : null;
+        return ringtones != null && position < ringtones.size() ? ringtones.get(position) : null;
     }
 
     @Override
     public void onBindViewHolder(RingtoneViewHolder holder, int position) {
         // A null result leaves the previous title in place.
-        Ringtone rng = getRingtone(position);
-        if (rng != null) {
-            TextView title_ = holder.getTitleView();
-            if (title_ != null) {
-                title_.setText(rng.getFileName());
+        Ringtone ringtone = getRingtone(position);
+        if (ringtone != null) {
+            TextView title = holder.getTitleView();
+            if (title != null) {
+                title.setText(ringtone.getFileName());
             }
         }
     }
@@ -80,11 +78,11 @@ public final class RingtoneAdapter2 extends RecyclerView.Adapter<RingtoneAdapter
                 @Override
                 public final void onClick(View it) {
 
-                    ItemClickListener listener_ = getListener();
-                    if (listener_ != null) {
+                    ItemClickListener listener = getListener();
+                    if (listener != null) {
                         // Reports the position at click time; this can be RecyclerView.NO_POSITION
                         // while the item is being removed or rebound.
-                        listener_.onItemClick(RingtoneViewHolder.this.getAdapterPosition());
+                        listener.onItemClick(RingtoneViewHolder.this.getAdapterPosition());
                     }
 
                 }
