@@ -71,29 +71,29 @@ public final class BaseApplication extends androidx.multidex.MultiDexApplication
             return BaseApplication.isAdsEnabled();
         }
 
-        public final void setAdsEnabled(boolean z) {
-            BaseApplication.setAdsEnabled(z);
+        public final void setAdsEnabled(boolean enabled) {
+            BaseApplication.setAdsEnabled(enabled);
         }
 
         public final boolean isMenuShown() {
             return BaseApplication.isMenuShown();
         }
 
-        public final void setMenuShown(boolean z) {
-            BaseApplication.setMenuShown(z);
+        public final void setMenuShown(boolean shown) {
+            BaseApplication.setMenuShown(shown);
         }
 
         public final void setInterstitialAd(InterstitialAd interstitialAd) {
             BaseApplication.setInterstitialAd(interstitialAd);
         }
 
-        public final void setNativeAds(ArrayList<NativeAd> arrayList) {
-            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(arrayList, "<set-?>");
-            BaseApplication.setNativeAds(arrayList);
+        public final void setNativeAds(ArrayList<NativeAd> ads) {
+            kotlin.jvm.internal.Intrinsics.checkNotNullParameter(ads, "<set-?>");
+            BaseApplication.setNativeAds(ads);
         }
 
-        public final void setLoadCount(int i) {
-            BaseApplication.setLoadCount(i);
+        public final void setLoadCount(int count) {
+            BaseApplication.setLoadCount(count);
         }
 
         /**
@@ -138,28 +138,28 @@ public final class BaseApplication extends androidx.multidex.MultiDexApplication
         return adsEnabled;
     }
 
-    public static final void setAdsEnabled(boolean z) {
-        adsEnabled = z;
+    public static final void setAdsEnabled(boolean enabled) {
+        adsEnabled = enabled;
     }
 
     public static final boolean isMenuShown() {
         return menuShown;
     }
 
-    public static final void setMenuShown(boolean z) {
-        menuShown = z;
+    public static final void setMenuShown(boolean shown) {
+        menuShown = shown;
     }
 
-    public static final void setInterstitialAd(InterstitialAd interstitialAd2) {
-        interstitialAd = interstitialAd2;
+    public static final void setInterstitialAd(InterstitialAd ad) {
+        interstitialAd = ad;
     }
 
-    public static final void setNativeAds(ArrayList<NativeAd> arrayList) {
-        nativeAds = arrayList;
+    public static final void setNativeAds(ArrayList<NativeAd> ads) {
+        nativeAds = ads;
     }
 
-    public static final void setLoadCount(int i) {
-        loadCount = i;
+    public static final void setLoadCount(int count) {
+        loadCount = count;
     }
 
     @Override

@@ -1,7 +1,6 @@
 package com.meltalio.birdsoundsringtonesfree;
 
 import android.animation.Animator;
-import android.content.Context;
 import android.os.Bundle;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
@@ -47,8 +46,8 @@ public final class SplashActivity extends AppCompatActivity {
      * Values sent as the "gdpr" field to InMobi: "1" when consent applies and was given, "0"
      * otherwise.
      */
-    private static final String CONSENT_YES;
-    private static final String CONSENT_NO;
+    private static final String CONSENT_YES = "1";
+    private static final String CONSENT_NO = "0";
     /**
      * Set when the ad work finishes while the splash animation is still running, so the
      * animation's end callback does the navigation instead.
@@ -89,11 +88,6 @@ public final class SplashActivity extends AppCompatActivity {
         }
     };
 
-    static {
-        CONSENT_YES = "1";
-        CONSENT_NO = "0";
-    }
-
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -127,12 +121,10 @@ public final class SplashActivity extends AppCompatActivity {
     private final void loadNativeAds() {
         // Empty the app-wide list so native ads from an earlier splash run do not pile up.
         BaseApplication.Companion.getNativeAds().clear();
-        Context context = this;
-
         NativeAdOptions options = new NativeAdOptions.Builder().build();
 
-        String ad = context.getString(R.string.native_ad_id);
-        AdLoader.Builder builder = new AdLoader.Builder(context, ad);
+        String adUnitId = getString(R.string.native_ad_id);
+        AdLoader.Builder builder = new AdLoader.Builder(this, adUnitId);
 
 
         builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
@@ -168,25 +160,22 @@ public final class SplashActivity extends AppCompatActivity {
     private final void showGdprDialog() {
         // No dialog is built for an activity that is already finishing.
         if (!isFinishing()) {
-            Context context = this;
-
-            AlertDialog dialog = new MaterialAlertDialogBuilder(/* context = */ context, /* themeResId = */ R.style.RoundedMaterialAlertDialog)
+            AlertDialog dialog = new MaterialAlertDialogBuilder(/* context = */ this, /* themeResId = */ R.style.RoundedMaterialAlertDialog)
                     .setView(/* layoutResId = */ R.layout.dialog_gdpr)
                     .setCancelable(false)
                     .show();
 
             // Both lookups return null if the layout lacks the view, and each use is guarded.
-            TextView dialogText = (TextView) dialog.findViewById(R.id.dialogText);
+            TextView dialogText = dialog.findViewById(R.id.dialogText);
             if (dialogText != null) {
                 dialogText.setText(R.string.dialogContent);
             }
 
-            TextView dialogText1 = (TextView) dialog.findViewById(R.id.dialogText);
-            if (dialogText1 != null) {
-                dialogText1.setMovementMethod(LinkMovementMethod.getInstance());
+            if (dialogText != null) {
+                dialogText.setMovementMethod(LinkMovementMethod.getInstance());
             }
 
-            Button dialogButtonOk = (Button) dialog.findViewById(R.id.dialogButtonOk);
+            Button dialogButtonOk = dialog.findViewById(R.id.dialogButtonOk);
             if (dialogButtonOk != null) {
                 dialogButtonOk.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -218,8 +207,7 @@ public final class SplashActivity extends AppCompatActivity {
         splashProgressBar.setVisibility(View.VISIBLE);
 
 
-        final Context context = this;
-        BaseApplication.Companion.loadInterstitialAd(/* context = */ context, new InterstitialAdLoadCallback() {
+        BaseApplication.Companion.loadInterstitialAd(/* context = */ this, new InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 super.onAdFailedToLoad(loadAdError);
@@ -245,14 +233,14 @@ public final class SplashActivity extends AppCompatActivity {
                 BaseApplication.Companion.setInterstitialAd(interstitialAd);
 
                 ResponseInfo responseInfo = interstitialAd.getResponseInfo();
-                String mediationAdapterClassName = null;
+                String responseId = null;
                 if (responseInfo != null) {
-                    mediationAdapterClassName = responseInfo.getResponseId();
+                    responseId = responseInfo.getResponseId();
                 }
                 // Recorded only when the response reports a value, which gives crash reports ad
                 // context.
-                if (mediationAdapterClassName != null) {
-                    FirebaseCrashlytics.getInstance().setCustomKey("interstitial_ad_response_id", mediationAdapterClassName);
+                if (responseId != null) {
+                    FirebaseCrashlytics.getInstance().setCustomKey("interstitial_ad_response_id", responseId);
                 }
 
                 loadNativeAds();
@@ -263,8 +251,7 @@ public final class SplashActivity extends AppCompatActivity {
     private final void requestConsentInfo() {
         // Consent is looked up under the publisher id from resources.
         ConsentInformation consentInformation = ConsentInformation.getInstance(this);
-        String string = this.getString(R.string.publisher_id);
-        String[] publisherIds = new String[]{string};
+        String[] publisherIds = new String[]{getString(R.string.publisher_id)};
 
         // This callback tracks the user consent status.
         consentInformation.requestConsentInfoUpdate(/* publisherIds = */ publisherIds, /* listener = */ new ConsentInfoUpdateListener() {
@@ -284,10 +271,10 @@ public final class SplashActivity extends AppCompatActivity {
             @Override
             public void onConsentInfoUpdated(ConsentStatus consentStatus) {
                 Log.d("SplashActivity", "onConsentInfoUpdated: Users consent status successfully updated");
-                ConsentInformation consentInformation1 = ConsentInformation.getInstance(SplashActivity.this);
+                ConsentInformation consentInformation = ConsentInformation.getInstance(SplashActivity.this);
                 // Only this branch asks the user. Known consent skips the dialog, and UNKNOWN
                 // shows it.
-                if (consentInformation1.isRequestLocationInEeaOrUnknown()) {
+                if (consentInformation.isRequestLocationInEeaOrUnknown()) {
                     switch (consentStatus) {
                         case PERSONALIZED:
                         case NON_PERSONALIZED: {
@@ -307,8 +294,7 @@ public final class SplashActivity extends AppCompatActivity {
                     // Outside the consent region the status is set to personalized, and InMobi
                     // gets "0" because no consent is needed.
                     Log.i("SplashActivity", "onConsentInfoUpdated: Non EU user");
-                    ConsentInformation consentInformation2 = ConsentInformation.getInstance(SplashActivity.this);
-                    consentInformation2.setConsentStatus(ConsentStatus.PERSONALIZED);
+                    consentInformation.setConsentStatus(ConsentStatus.PERSONALIZED);
                     sendGdprConsentData(false, CONSENT_NO);
                     startInterstitialFlow();
                 }

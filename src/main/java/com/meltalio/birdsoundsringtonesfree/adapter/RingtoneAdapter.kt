@@ -32,7 +32,7 @@ class RingtoneAdapter(
     private var currentlyPlayingPosition = RecyclerView.NO_POSITION
     private var progressAnimation: ProgressBarAnimation? = null
     private var filterText: String? = null
-    private var adLoader: AdFetcher? = AdFetcher(context.getString(R.string.native_ad_id), this)
+    private var adFetcher: AdFetcher? = AdFetcher(context.getString(R.string.native_ad_id), this)
     private var layoutMode: LayoutMode = LayoutMode.VERTICAL
     private var listMode: ListMode = ListMode.ALL
     fun getLayoutMode() = layoutMode
@@ -181,13 +181,10 @@ class RingtoneAdapter(
      * A FAV_CHANGE payload only swaps the heart icon. A full bind would restart the progress
      * animation and time updates on the playing row. The cast assumes favPos points at a ringtone.
      */
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payLoads: MutableList<Any>) {
-        if (position == currentlyPlayingPosition) {
-            val viewHolder = holder as? RingtoneViewHolder
-        }
-        if (payLoads.isNotEmpty() && payLoads[0] == PayloadType.FAV_CHANGE) {
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int, payloads: MutableList<Any>) {
+        if (payloads.isNotEmpty() && payloads[0] == PayloadType.FAV_CHANGE) {
             updateFavoriteIcon((holder as RingtoneViewHolder), (filteredItems[position] as Ringtone).isFavorite)
-        } else super.onBindViewHolder(holder, position, payLoads)
+        } else super.onBindViewHolder(holder, position, payloads)
     }
     enum class PayloadType {
         FAV_CHANGE
@@ -197,9 +194,6 @@ class RingtoneAdapter(
         // The final position has no entry in filteredItems.
         if (position >= filteredItems.size) return // "More Apps" button, no need to bind anything
 
-        if (position == currentlyPlayingPosition) {
-            val viewHolder = holder as? RingtoneViewHolder
-        }
         val item = filteredItems[position]
 
         when (holder.itemViewType) {
@@ -208,7 +202,7 @@ class RingtoneAdapter(
                 // Ads are checked again at bind time, because placeholders built earlier may
                 // outlive the setting.
                 if (BaseApplication.Companion.isAdsEnabled()) {
-                    adLoader?.loadAd(context, holder as NativeAdViewHolder)
+                    adFetcher?.loadAd(context, holder as NativeAdViewHolder)
                 } else (holder as NativeAdViewHolder).hideAdViews()
             }
         }

@@ -43,23 +43,23 @@ public final class PlayerViewModel extends AndroidViewModel implements MediaPlay
         Log.d("MediaPlayer", "onError()");
 
         // When neither code is recognised the message stays empty.
-        String tag = "";
+        String message = "";
         switch (what) {
-            case MediaPlayer.MEDIA_ERROR_SERVER_DIED: tag += "Media server died"; break;
-            case MediaPlayer.MEDIA_ERROR_UNKNOWN: tag += "Unknown error in media player"; break;
+            case MediaPlayer.MEDIA_ERROR_SERVER_DIED: message += "Media server died"; break;
+            case MediaPlayer.MEDIA_ERROR_UNKNOWN: message += "Unknown error in media player"; break;
             default: break;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             switch (extra) {
-                case MediaPlayer.MEDIA_ERROR_IO: tag += ": i/o error"; break;
-                case MediaPlayer.MEDIA_ERROR_MALFORMED: tag += ": malformed stream"; break;
-                case MediaPlayer.MEDIA_ERROR_UNSUPPORTED: tag += ": unsupported playback"; break;
-                case MediaPlayer.MEDIA_ERROR_SYSTEM: tag += ": low-level system error"; break;
-                case MediaPlayer.MEDIA_ERROR_TIMED_OUT: tag += ": timed out"; break;
+                case MediaPlayer.MEDIA_ERROR_IO: message += ": i/o error"; break;
+                case MediaPlayer.MEDIA_ERROR_MALFORMED: message += ": malformed stream"; break;
+                case MediaPlayer.MEDIA_ERROR_UNSUPPORTED: message += ": unsupported playback"; break;
+                case MediaPlayer.MEDIA_ERROR_SYSTEM: message += ": low-level system error"; break;
+                case MediaPlayer.MEDIA_ERROR_TIMED_OUT: message += ": timed out"; break;
                 default: break;
             }
         }
-        state.setValue(Resource.Companion.error(tag, currentTrackId));
+        state.setValue(Resource.Companion.error(message, currentTrackId));
         // Returning false makes MediaPlayer also call onCompletion, so the state then moves on to
         // COMPLETED and is reset.
         return false;
@@ -123,9 +123,7 @@ public final class PlayerViewModel extends AndroidViewModel implements MediaPlay
     public final void recreatePlayer() {
         try {
             if (mediaPlayer != null) {
-                if (mediaPlayer != null) {
-                    mediaPlayer.release();
-                }
+                mediaPlayer.release();
                 mediaPlayer = null;
             }
             mediaPlayer = new MediaPlayer();
@@ -246,9 +244,7 @@ public final class PlayerViewModel extends AndroidViewModel implements MediaPlay
             // Stops the player, reports the track as COMPLETED and frees the player; mediaPlayer
             // stays null until recreatePlayer runs.
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                if (mediaPlayer != null) {
-                    mediaPlayer.stop();
-                }
+                mediaPlayer.stop();
             }
             if (currentTrackId > -1) {
                 state.setValue(Resource.Companion.completed(currentTrackId));
@@ -270,9 +266,7 @@ public final class PlayerViewModel extends AndroidViewModel implements MediaPlay
     public final void resetPlayer() {
         try {
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                if (mediaPlayer != null) {
-                    mediaPlayer.stop();
-                }
+                mediaPlayer.stop();
             }
             if (mediaPlayer != null) {
                 mediaPlayer.reset();

@@ -23,17 +23,17 @@ public final class AdFetcher {
     private final NativeAdOptions nativeAdOptions;
     private final Object lock = new Object();
 
-    public AdFetcher(String adUnitId, RingtoneAdapter ringotnesAdapter) {
+    public AdFetcher(String adUnitId, RingtoneAdapter ringtonesAdapter) {
         this.adUnitId = adUnitId;
         VideoOptions.Builder builder = new VideoOptions.Builder();
         // The values chosen here are fixed for every request made through this fetcher.
         builder.setStartMuted(true);
         this.videoOptions = builder.build();
-        NativeAdOptions.Builder builder1 = new NativeAdOptions.Builder();
-        builder1.setReturnUrlsForImageAssets(false);
-        builder1.setVideoOptions(videoOptions);
-        builder1.setAdChoicesPlacement(3);
-        this.nativeAdOptions = builder1.build();
+        NativeAdOptions.Builder nativeAdOptionsBuilder = new NativeAdOptions.Builder();
+        nativeAdOptionsBuilder.setReturnUrlsForImageAssets(false);
+        nativeAdOptionsBuilder.setVideoOptions(videoOptions);
+        nativeAdOptionsBuilder.setAdChoicesPlacement(3);
+        this.nativeAdOptions = nativeAdOptionsBuilder.build();
     }
 
     public final void loadAd(Context context, NativeAdViewHolder holder) {
@@ -83,9 +83,9 @@ public final class AdFetcher {
                 // The loader and its listeners are built once and reused for every later request.
                 if (adLoader == null) {
 
-                    AdLoader.Builder builder1 = new AdLoader.Builder(context, adUnitId);
-                    builder1.withNativeAdOptions(nativeAdOptions);
-                    builder1.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
+                    AdLoader.Builder builder = new AdLoader.Builder(context, adUnitId);
+                    builder.withNativeAdOptions(nativeAdOptions);
+                    builder.forNativeAd(new NativeAd.OnNativeAdLoadedListener() {
                         @Override
                         public final void onNativeAdLoaded(NativeAd ad) {
 
@@ -105,7 +105,7 @@ public final class AdFetcher {
                             Log.i("AdFetcher", "Ad is loaded successfully and it is cached");
                         }
                     });
-                    builder1.withAdListener(new AdListener() {
+                    builder.withAdListener(new AdListener() {
                         @Override
                         public void onAdFailedToLoad(LoadAdError adError) {
 
@@ -132,13 +132,11 @@ public final class AdFetcher {
                             }
                         }
                     });
-                    adLoader = builder1.build();
+                    adLoader = builder.build();
                 }
 
-                AdLoader currentAdLoader1 = adLoader;
-                if (currentAdLoader1 != null) {
-                    AdRequest.Builder builder2 = new AdRequest.Builder();
-                    currentAdLoader1.loadAd(builder2.build());
+                if (adLoader != null) {
+                    adLoader.loadAd(new AdRequest.Builder().build());
                 }
             } else {
                 Log.i("AdFetcher", "Video is playing, should not reload ad");

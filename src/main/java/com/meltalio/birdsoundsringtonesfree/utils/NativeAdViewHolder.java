@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.ads.MediaContent;
 import com.google.android.gms.ads.VideoController;
-import com.google.android.gms.ads.nativead.MediaView;
 import com.google.android.gms.ads.nativead.NativeAd;
 import com.google.android.gms.ads.nativead.NativeAdView;
 import com.meltalio.birdsoundsringtonesfree.R;
@@ -29,8 +28,7 @@ public final class NativeAdViewHolder extends RecyclerView.ViewHolder {
     super(itemView);
     // The cast needs the layout's native_ad_view to be a NativeAdView, or construction throws
     // ClassCastException.
-    View view = itemView.findViewById(R.id.native_ad_view);
-    adView = (NativeAdView)view;
+    adView = itemView.findViewById(R.id.native_ad_view);
     adView.setHeadlineView(itemView.findViewById(R.id.ad_headline));
     adView.setBodyView(itemView.findViewById(R.id.ad_body));
     adView.setCallToActionView(itemView.findViewById(R.id.ad_call_to_action));
@@ -41,12 +39,12 @@ public final class NativeAdViewHolder extends RecyclerView.ViewHolder {
     adView.setStarRatingView(adView.findViewById(R.id.ad_stars));
     adView.setStoreView(adView.findViewById(R.id.ad_store));
     adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
-    adView.setMediaView((MediaView) adView.findViewById(R.id.ad_media));
+    adView.setMediaView(adView.findViewById(R.id.ad_media));
   }
 
   public final void hideAdViews() {
     // Hides both the ad frame and its card so an empty slot takes no space in the list.
-    FrameLayout adContainer = (NativeAdView) itemView.findViewById(R.id.native_ad_view);
+    FrameLayout adContainer = itemView.findViewById(R.id.native_ad_view);
     if (adContainer != null) adContainer.setVisibility(View.GONE);
     CardView adCard = itemView.findViewById(R.id.cardView);
     if (adCard != null) adCard.setVisibility(View.GONE);
@@ -176,9 +174,9 @@ public final class NativeAdViewHolder extends RecyclerView.ViewHolder {
       // Media / Video
       MediaContent media = ad.getMediaContent();
       // Assumes every ad carries media content with a video controller; a null here throws.
-      VideoController vcParam = media.getVideoController();
-      if (vcParam.hasVideoContent()) {
-        vcParam.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
+      VideoController videoController = media.getVideoController();
+      if (videoController.hasVideoContent()) {
+        videoController.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
           @Override public void onVideoEnd() {
             super.onVideoEnd();
             Log.i("NativeAdViewHolder", "Video status:  Video playback has ended.");
@@ -200,13 +198,13 @@ public final class NativeAdViewHolder extends RecyclerView.ViewHolder {
       }
     }
 
-    FrameLayout adContainer = (NativeAdView) itemView.findViewById(R.id.native_ad_view);
+    FrameLayout adContainer = itemView.findViewById(R.id.native_ad_view);
     if (adContainer != null) adContainer.setVisibility(View.VISIBLE);
     CardView adCard = itemView.findViewById(R.id.cardView);
     if (adCard != null) adCard.setVisibility(View.VISIBLE);
   }
 
-  private void setVideoPlaying(boolean b) {
-    this.videoPlaying = b;
+  private void setVideoPlaying(boolean playing) {
+    this.videoPlaying = playing;
   }
 }
