@@ -152,9 +152,9 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
                     R.drawable.ic_fav_menu_disabled,
                     R.drawable.ic_downloaded_menu_disabled)
     )
-    // The second spinner entry is enabled only while the downloaded count is above zero.
+    // The third spinner entry, downloaded, is enabled only while the downloaded count is above zero.
     ringtonesViewModel.getDownloadedCount()?.observe(this, Observer<Int?> {
-      spinnerAdapter.setSecondItemEnabled(it!! > 0)
+      spinnerAdapter.setThirdItemEnabled(it!! > 0)
     }
     )
     // Loading covers the list while a copy runs. It is hidden on every other status, and also when
@@ -1181,8 +1181,8 @@ class MainActivity : AppCompatActivity(), MenuFragment.FragmentInteractionListen
                   findViewById<FrameLayout>(R.id.adPlaceholder).setVisibility(View.VISIBLE)
                 }
                 .withAdListener(object : AdListener() {
-                  override fun onAdFailedToLoad(errorCode: LoadAdError) { // Handle the failure by logging, altering the UI, and so on.
-                    super.onAdFailedToLoad(errorCode)
+                  override fun onAdFailedToLoad(adError: LoadAdError) { // Handle the failure by logging, altering the UI, and so on.
+                    super.onAdFailedToLoad(adError)
                     Log.e(logTag, "Ad failed to load")
                     findViewById<FrameLayout>(R.id.adPlaceholder).setVisibility(View.GONE)
                   }

@@ -48,14 +48,14 @@ public final class MenuFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_menu, container, false);
 
-        TextView tvTitle = (TextView) fragmentView.findViewById(R.id.txtAppName);
-        TextView tvVersion = (TextView) fragmentView.findViewById(R.id.txtAppVersion);
+        TextView tvTitle = fragmentView.findViewById(R.id.txtAppName);
+        TextView tvVersion = fragmentView.findViewById(R.id.txtAppVersion);
         tvTitle.setText(getString(R.string.app_name));
         tvVersion.setText("2.29");
         initListData();
         adapter = new MenuListAdapter(getContext(), listDataHeader, listDataChild);
 
-        expandableList = (ExpandableListView) fragmentView.findViewById(R.id.expandableList);
+        expandableList = fragmentView.findViewById(R.id.expandableList);
 
         expandableList.setAdapter(adapter);
         // Privacy policy, share and more-apps groups run an action when clicked
@@ -74,15 +74,15 @@ public final class MenuFragment extends Fragment {
                             // ActivityNotFoundException when nothing can open the link. The toast
                             // covers that case and also a detached fragment, where there is no
                             // activity.
-                            ComponentName resolveInfo = null;
+                            ComponentName handler = null;
                             Activity activity = getActivity();
                             if (activity != null) {
                                 PackageManager packageManager = activity.getPackageManager();
                                 if (packageManager != null) {
-                                    resolveInfo = privacyPolicyIntent.resolveActivity(packageManager);
+                                    handler = privacyPolicyIntent.resolveActivity(packageManager);
                                 }
                             }
-                            if (resolveInfo != null) {
+                            if (handler != null) {
                                 startActivity(privacyPolicyIntent);
                             } else
                                 Toast.makeText(getContext(), getString(R.string.error_msg), Toast.LENGTH_SHORT).show();

@@ -21,7 +21,7 @@ public final class ImageSpinnerAdapter extends ArrayAdapter<Integer> {
      */
     private final Integer[] enabledImages;
     private final Integer[] disabledImages;
-    private boolean secondItemEnabled;
+    private boolean thirdItemEnabled;
 
     public ImageSpinnerAdapter(Context context, int layoutId, Integer[] enabledImages, Integer[] disabledImages) {
         super(context, layoutId, enabledImages);
@@ -29,8 +29,8 @@ public final class ImageSpinnerAdapter extends ArrayAdapter<Integer> {
         this.disabledImages = disabledImages;
     }
 
-    public final void setSecondItemEnabled(boolean secondItemEnabled) {
-        this.secondItemEnabled = secondItemEnabled;
+    public final void setThirdItemEnabled(boolean thirdItemEnabled) {
+        this.thirdItemEnabled = thirdItemEnabled;
     }
 
 
@@ -48,7 +48,7 @@ public final class ImageSpinnerAdapter extends ArrayAdapter<Integer> {
     public boolean isEnabled(int position) {
         // Position 2 is the only one whose enabled state can change; every other position falls
         // back to the ArrayAdapter default.
-        if (position == 2) return secondItemEnabled;
+        if (position == 2) return thirdItemEnabled;
         else return super.isEnabled(position);
     }
 

@@ -272,7 +272,7 @@ public final class Ringtone extends Item implements Parcelable {
         private RingtoneCreator() {
         }
 
-        public RingtoneCreator(DefaultConstructorMarker $constructor_marker) {
+        public RingtoneCreator(DefaultConstructorMarker marker) {
             this();
         }
 

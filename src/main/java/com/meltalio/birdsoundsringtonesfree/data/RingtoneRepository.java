@@ -36,7 +36,7 @@ public class RingtoneRepository {
             return RingtoneRepository.getInstance();
         }
 
-        public Companion(DefaultConstructorMarker $constructor_marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

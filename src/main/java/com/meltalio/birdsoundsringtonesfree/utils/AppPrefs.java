@@ -16,12 +16,12 @@ public final class AppPrefs {
     private PrefsAccessor() {}
     public final boolean isFirstRun(Context context) {
       // Defaults to true, so an install with nothing stored counts as a first run.
-      boolean bool = true;
+      boolean firstRun = true;
       if (context != null) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        bool = prefs.getBoolean("prefFirstRun", true);
+        firstRun = prefs.getBoolean("prefFirstRun", true);
       }
-      return bool;
+      return firstRun;
     }
 
     public final void setFirstRun(boolean isFirstRun, Context context) {
@@ -42,12 +42,12 @@ public final class AppPrefs {
 
     public final boolean isUserRated(Context context) {
       // Defaults to false until setUserRated stores true.
-      boolean bool = false;
+      boolean rated = false;
       if (context != null) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        bool = prefs.getBoolean("prefUserRated", false);
+        rated = prefs.getBoolean("prefUserRated", false);
       }
-      return bool;
+      return rated;
     }
 
     public final void setUserRated(boolean isRated, Context context) {

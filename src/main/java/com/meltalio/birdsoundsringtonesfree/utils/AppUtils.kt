@@ -192,29 +192,29 @@ class AppUtils {
          */
         fun formatDuration(duration: Long): String {
             var duration = duration
-            val Hrs = (duration / (1000 * 60 * 60)).toInt()
+            val hours = (duration / (1000 * 60 * 60)).toInt()
             duration %= (1000 * 60 * 60).toLong()
 
-            val Min = (duration / (1000 * 60)).toInt()
+            val minutes = (duration / (1000 * 60)).toInt()
             duration %= (1000 * 60).toLong()
 
-            val Sec = (duration / (1000)).toInt()
+            val seconds = (duration / (1000)).toInt()
 
-            var formatedDuration = ""
-            formatedDuration += if (Hrs > 0) {
-                "" + Hrs + ":"
+            var formattedDuration = ""
+            formattedDuration += if (hours > 0) {
+                "" + hours + ":"
             } else {
                 ""
             }
 
-            formatedDuration += "" + Min + ":"
-            formatedDuration += if (Sec < 10) {
-                "0" + Sec
+            formattedDuration += "" + minutes + ":"
+            formattedDuration += if (seconds < 10) {
+                "0" + seconds
             } else {
-                "" + Sec
+                "" + seconds
             }
 
-            return formatedDuration
+            return formattedDuration
         }
 
 

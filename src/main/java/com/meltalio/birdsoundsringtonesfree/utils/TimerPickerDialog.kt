@@ -26,13 +26,13 @@ class TimerPickerDialog : DialogFragment() {
 
     override fun show(
         manager: FragmentManager,
-        s: String?
+        tag: String?
     ) {
         // The transaction is committed without the usual state check path, and any failure is only
         // printed, so show never throws to the caller.
         try {
             val ft = manager.beginTransaction()
-            ft.add(this, s)
+            ft.add(this, tag)
             ft.commitAllowingStateLoss()
         } catch (e: Exception) {
             e.printStackTrace()
