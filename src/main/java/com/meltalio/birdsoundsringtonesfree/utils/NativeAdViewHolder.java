@@ -26,7 +26,7 @@ public final class NativeAdViewHolder extends RecyclerView.ViewHolder {
 
   public NativeAdViewHolder(View itemView) {
     super(itemView);
-    // The cast needs the layout's native_ad_view to be a NativeAdView, or construction throws
+    // The layout's native_ad_view must be a NativeAdView, or this assignment throws
     // ClassCastException.
     adView = itemView.findViewById(R.id.native_ad_view);
     adView.setHeadlineView(itemView.findViewById(R.id.ad_headline));
